@@ -1,6 +1,7 @@
 package jaltenix.fd.plugin.cloud.providers;
 
 import jaltenix.fd.core.enums.DataTypeEnum;
+import jaltenix.fd.core.plugin.PluginResult;
 import jaltenix.fd.core.utils.ContextPropertyUtil;
 import jaltenix.fd.plugin.cloud.model.AWSAccount;
 import jaltenix.fd.plugin.cloud.model.AzureAccount;
@@ -831,6 +832,32 @@ public abstract class CloudExecute extends AbstractShellExecute {
 	protected List<String> getUnixScriptCommands()
 			throws FlexCheckedException {
 		return null;
+	}
+
+	/**
+	 * Hooks around the run for subclasses such as KubernetesExecute; by default each does nothing.
+	 *
+	 * @return false, no pre-processing is needed
+	 */
+	protected boolean isPreProcessingNeeded() {
+		return false;
+	}
+
+	protected void doPreProcessing() throws FlexCheckedException {
+	}
+
+	protected boolean isPostProcessingNeeded() {
+		return false;
+	}
+
+	protected PluginResult getPostProcessingResult() throws FlexCheckedException {
+		return null;
+	}
+
+	public void setContextBeforeExecution() throws FlexCheckedException {
+	}
+
+	public void setContextAfterExecution() throws FlexCheckedException {
 	}
 
 	/**

@@ -134,10 +134,10 @@ public class ParseJunit4TestSuiteResults extends FlexDeployTestResults {
         } else {
             // Seconds to milliseconds, truncated: 1.2345 s gives 1234 ms.
             flexTestCase.setDuration((long) (1000 * (pTestCase.getTime())));
-            // Error is checked before failure, so a case with both is reported as ERROR.
+            // Error is checked before failure, so a case with both is ERROR; the message is its first error's text.
             if (!FlexCommonUtils.isEmpty(pTestCase.getError())) {
                 flexTestCase.setStatus(StatusType.ERROR);
-                flexTestCase.setMessage(pJunitTestSuite.getError().getContent());
+                flexTestCase.setMessage(pTestCase.getError().get(0).getContent());
             } else if (!FlexCommonUtils.isEmpty(pTestCase.getFailure())) {
                 flexTestCase.setStatus(StatusType.FAILED);
                 // Only the first failure is used, as "type - content", e.g. "AssertionError -

@@ -1,0 +1,28 @@
+package jaltenix.fd.plugin.core.jaxb.junit4;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlValue;
+
+/**
+ * A failure element: the type attribute and the element text.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Failure implements Serializable {
+	@XmlAttribute(name = "type")
+	protected String type;
+	@XmlValue
+	protected String content;
+
+	public String getType() {
+		return type;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+}
