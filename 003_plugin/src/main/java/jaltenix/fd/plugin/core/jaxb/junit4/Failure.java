@@ -8,17 +8,23 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlValue;
 
 /**
- * A failure element: the type attribute and the element text.
+ * A failure element: the type and message attributes and the element text.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Failure implements Serializable {
 	@XmlAttribute(name = "type")
 	protected String type;
+	@XmlAttribute(name = "message")
+	protected String message;
 	@XmlValue
 	protected String content;
 
 	public String getType() {
 		return type;
+	}
+
+	public String getMessage() {
+		return message;
 	}
 
 	public String getContent() {
