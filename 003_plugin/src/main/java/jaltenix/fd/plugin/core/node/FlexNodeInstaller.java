@@ -228,9 +228,8 @@ public class FlexNodeInstaller {
         LOG.logInfo(methodName, "Install node in {0}", mInstallFolder);
 
         try {
-            // An unmatched version gives null, and new URL(null) throws MalformedURLException,
-            // reported as a malformed download URL.
-            final String downloadURL = getDownloadURLForNodeVersion(mNodeVersion);
+            // The system property jaltenix.fd.node.download.url, when set, replaces the base https://nodejs.org/dist.
+            final String downloadURL = getDownloadURLForNodeVersion(mNodeVersion).replace("https://nodejs.org/dist", System.getProperty("jaltenix.fd.node.download.url", "https://nodejs.org/dist"));
             final URL url = new URL(downloadURL);
             if (mContext.isWindows()) {
                 LOG.logInfo(methodName, "Installing using installer for Windows.");

@@ -68,6 +68,8 @@ public class FlexNodeVersionHelper {
 
         ShellExecute shell = new ShellExecute("NodeVersion", unixCommands, winCommands);
         shell.setWorkflowExecutionContext(mContext);
+        // A missing node exits non-zero and prints nothing, which is reported below as not found.
+        shell.getExternalProcess().setThrowExceptionOnProcessFailure(false);
         shell.setDeleteScriptOnCompletion(true);
         shell.setPrintEnvironmentVariables(false);
         shell.setSilentMode(true);
