@@ -861,6 +861,32 @@ public abstract class CloudExecute extends AbstractShellExecute {
 	}
 
 	/**
+	 * Runs the script between the hooks above; the after-hook runs even when the before-hook fails.
+	 */
+	@Override
+	public PluginResult execute() throws FlexCheckedException {
+		final String methodName = "execute";
+		LOG.logFinerEntering(methodName);
+
+		PluginResult result;
+		try {
+			setContextBeforeExecution();
+			if (isPreProcessingNeeded()) {
+				doPreProcessing();
+			}
+			result = super.execute();
+			if (isPostProcessingNeeded()) {
+				result = getPostProcessingResult();
+			}
+		} finally {
+			setContextAfterExecution();
+		}
+
+		LOG.logFinerExiting(methodName, result);
+		return result;
+	}
+
+	/**
 	 * Gets the cli path.
 	 * 
 	 * @param pCloudProvider
