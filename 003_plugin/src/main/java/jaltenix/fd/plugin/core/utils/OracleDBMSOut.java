@@ -2,14 +2,15 @@ package jaltenix.fd.plugin.core.utils;
 
 import jaltenix.ff.common.core.logging.FlexLogger;
 
+import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * Reads Oracle DBMS_OUTPUT for a connection and logs it. Lines are read one at a time with
- * DBMS_OUTPUT.GET_LINE, which needs no Oracle-specific array types.
+ * Reads Oracle DBMS_OUTPUT for a connection and logs it. The buffered lines are read with
+ * DBMS_OUTPUT.GET_LINES into Oracle's DBMSOUTPUT_LINESARRAY.
  */
 public class OracleDBMSOut implements DBMSOutput
 {
@@ -18,16 +19,16 @@ public class OracleDBMSOut implements DBMSOutput
 
   private final CallableStatement mEnableStmt;
   private final CallableStatement mDisableStmt;
-  private final CallableStatement mGetLineStmt;
+  private final CallableStatement mGetLinesStmt;
 
   public OracleDBMSOut(Connection pConn)
       throws SQLException
   {
     mEnableStmt = pConn.prepareCall("{call DBMS_OUTPUT.ENABLE(?)}");
     mDisableStmt = pConn.prepareCall("{call DBMS_OUTPUT.DISABLE}");
-    mGetLineStmt = pConn.prepareCall("{call DBMS_OUTPUT.GET_LINE(?, ?)}");
-    mGetLineStmt.registerOutParameter(1, Types.VARCHAR);
-    mGetLineStmt.registerOutParameter(2, Types.INTEGER);
+    mGetLinesStmt = pConn.prepareCall("{call DBMS_OUTPUT.GET_LINES(?, ?)}");
+    mGetLinesStmt.registerOutParameter(1, Types.ARRAY, "DBMSOUTPUT_LINESARRAY");
+    mGetLinesStmt.registerOutParameter(2, Types.INTEGER);
   }
 
   @Override
@@ -47,7 +48,7 @@ public class OracleDBMSOut implements DBMSOutput
   }
 
   /**
-   * Logs every buffered line; GET_LINE returns status 0 while a line was read.
+   * Logs every buffered line; GET_LINES is asked for as many lines as it has.
    */
   @Override
   public void show()
@@ -56,12 +57,13 @@ public class OracleDBMSOut implements DBMSOutput
     final String methodName = "show";
     LOG.logFinerEntering(methodName);
 
-    mGetLineStmt.execute();
-    while (mGetLineStmt.getInt(2) == 0) {
-      String line = mGetLineStmt.getString(1);
+    mGetLinesStmt.setInt(2, Integer.MAX_VALUE);
+    mGetLinesStmt.execute();
+    Array lines = mGetLinesStmt.getArray(1);
+    for (Object line : (Object[]) lines.getArray()) {
       LOG.logInfo(methodName, "{0}", line == null ? "" : line);
-      mGetLineStmt.execute();
     }
+    lines.free();
 
     LOG.logFinerExiting(methodName);
   }
@@ -72,6 +74,6 @@ public class OracleDBMSOut implements DBMSOutput
   {
     mEnableStmt.close();
     mDisableStmt.close();
-    mGetLineStmt.close();
+    mGetLinesStmt.close();
   }
 }

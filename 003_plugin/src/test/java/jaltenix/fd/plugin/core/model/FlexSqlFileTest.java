@@ -1,0 +1,47 @@
+package jaltenix.fd.plugin.core.model;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import jaltenix.fd.plugin.core.utils.FlexSqlUtils;
+import jaltenix.fd.plugin.core.utils.TestDatabases;
+import jaltenix.ff.common.core.exceptions.FlexCheckedException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FlexSqlFileTest
+{
+  @Rule
+  public TemporaryFolder mTemp = new TemporaryFolder();
+
+  /**
+   * A GRANT of DELETE is not destructive; a DROP later in the file is.
+   */
+  @Test
+  public void destructiveStatementIsRefused() throws Exception
+  {
+    File grant = mTemp.newFile("grant.sql");
+    Files.writeString(grant.toPath(), "GRANT DELETE ON t TO PUBLIC;\nSELECT 1;\n");
+    File drop = mTemp.newFile("drop.sql");
+    Files.writeString(drop.toPath(), "GRANT DELETE ON t TO PUBLIC;\nSELECT 1;\nDROP TABLE t;\n");
+    try (Connection conn = TestDatabases.postgres())
+    {
+      FlexSqlUtils.parseFlexSqlFile(grant, conn).dissallowDestructive();
+      try
+      {
+        FlexSqlUtils.parseFlexSqlFile(drop, conn).dissallowDestructive();
+        fail();
+      }
+      catch (FlexCheckedException e)
+      {
+        assertTrue(e.getMessage(), e.getMessage().startsWith("FDPCO-00257"));
+      }
+    }
+  }
+}
