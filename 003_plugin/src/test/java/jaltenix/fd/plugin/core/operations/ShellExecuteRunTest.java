@@ -33,8 +33,9 @@ public class ShellExecuteRunTest
     File workflow = mFolder.newFile("wf.properties");
     Files.write(workflow.toPath(), "project.name=Demo\nenvironment.code=DEV\ninstance.code=LOCAL\nworkflow.type=DEPLOY\n"
         .getBytes(StandardCharsets.UTF_8));
-    ProcessBuilder builder = new ProcessBuilder("java", "-Djaltenix.fd.install.root=" + root, "-cp",
-        System.getProperty("java.class.path"), PluginRunner.class.getName(), ShellExecute.class.getName(), workflow.getPath());
+    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    ProcessBuilder builder = new ProcessBuilder(java, "-Djaltenix.fd.install.root=" + root, "-cp", System.getProperty("java.class.path"),
+        PluginRunner.class.getName(), ShellExecute.class.getName(), workflow.getPath());
     builder.environment().put("FD_PLUGIN_NAME", "demo");
     builder.environment().put("FD_PLUGIN_VERSION", "1.0");
     Process process = builder.redirectErrorStream(true).redirectOutput(pOutput).start();
