@@ -229,7 +229,8 @@ public class FlexNodeInstaller {
 
         try {
             // The system property jaltenix.fd.node.download.url, when set, replaces the base https://nodejs.org/dist.
-            final String downloadURL = getDownloadURLForNodeVersion(mNodeVersion).replace("https://nodejs.org/dist", System.getProperty("jaltenix.fd.node.download.url", "https://nodejs.org/dist"));
+            final String downloadURL = getDownloadURLForNodeVersion(mNodeVersion).replace("https://nodejs.org/dist",
+                    System.getProperty("jaltenix.fd.node.download.url", "https://nodejs.org/dist"));
             final URL url = new URL(downloadURL);
             if (mContext.isWindows()) {
                 LOG.logInfo(methodName, "Installing using installer for Windows.");
