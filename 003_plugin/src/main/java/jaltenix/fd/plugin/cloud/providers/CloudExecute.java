@@ -862,6 +862,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 
 	/**
 	 * Runs the script between the hooks above; the after-hook runs even when the before-hook fails.
+	 * When an earlier step has failed, that failure is thrown and an after-hook failure is only logged.
 	 */
 	@Override
 	public PluginResult execute() throws FlexCheckedException {
@@ -869,6 +870,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 		LOG.logFinerEntering(methodName);
 
 		PluginResult result;
+		boolean succeeded = false;
 		try {
 			setContextBeforeExecution();
 			if (isPreProcessingNeeded()) {
@@ -878,8 +880,16 @@ public abstract class CloudExecute extends AbstractShellExecute {
 			if (isPostProcessingNeeded()) {
 				result = getPostProcessingResult();
 			}
+			succeeded = true;
 		} finally {
-			setContextAfterExecution();
+			try {
+				setContextAfterExecution();
+			} catch (Exception e) {
+				if (succeeded) {
+					throw e;
+				}
+				LOG.logWarning(methodName, "setContextAfterExecution failed: {0}", e.getMessage());
+			}
 		}
 
 		LOG.logFinerExiting(methodName, result);

@@ -56,11 +56,16 @@ public class KubernetesExecuteTest {
 	}
 
 	private WorkflowExecutionContext context(String pKubeConfigPath) throws Exception {
+		return context(pKubeConfigPath, "instance.K8S.FDCLOUD_ACCOUNT_CODE=AWS1",
+				"instance.AWS1.FDAWSACCT_ACCESS_KEY=AKIA1", "instance.AWS1.FDAWSACCT_SECRET_KEY=aws-secret");
+	}
+
+	private WorkflowExecutionContext context(String pKubeConfigPath, String... pAccount) throws Exception {
 		File workflow = mTemp.newFile("workflow.properties");
-		Files.write(workflow.toPath(), Arrays.asList("project.name=P", "instance.code=K8S",
-				"instance.K8S.FDCLOUD_ACCOUNT_CODE=AWS1", "instance.K8S.FDKN_KUBE_CONFIG_PATH=" + pKubeConfigPath,
-				"instance.AWS1.FDAWSACCT_ACCESS_KEY=AKIA1", "instance.AWS1.FDAWSACCT_SECRET_KEY=aws-secret"),
-				StandardCharsets.UTF_8);
+		List<String> lines = new ArrayList<>(Arrays.asList("project.name=P", "instance.code=K8S",
+				"instance.K8S.FDKN_KUBE_CONFIG_PATH=" + pKubeConfigPath));
+		lines.addAll(Arrays.asList(pAccount));
+		Files.write(workflow.toPath(), lines, StandardCharsets.UTF_8);
 		return PluginRunner.loadContext(workflow);
 	}
 
@@ -94,5 +99,19 @@ public class KubernetesExecuteTest {
 		assertEquals("", context.getPropertyValue("AWS_ACCESS_KEY_ID"));
 		assertNull(context.getPropertyValue("KUBECONFIG"));
 		assertFalse(new File(context.getTempDirectory(), "kube.sh").exists());
+	}
+
+	/** The before-hook's refusal is what the step throws, not the failure of the logout that follows it. */
+	@Test
+	public void azureAccountWithoutTenantReportsItsOwnError() throws Exception {
+		KubeStep step = new KubeStep(mTemp.getRoot());
+		step.setWorkflowExecutionContext(context(mTemp.newFile("config").getPath(),
+				"instance.K8S.FDCLOUD_ACCOUNT_CODE=AZ1", "instance.AZ1.FDAZACCT_SUBSCRIPTION_ID=sub1"));
+		try {
+			step.execute();
+			fail("ran without a tenant id");
+		} catch (FlexCheckedException e) {
+			assertEquals("FDAZ_00156: Tenant Id required for Azure account.", e.getMessage());
+		}
 	}
 }
