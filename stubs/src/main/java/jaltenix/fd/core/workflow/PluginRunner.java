@@ -43,6 +43,7 @@ import java.util.TreeMap;
  * property.NAME=value            project properties
  * instance.CODE.NAME=value       properties of instance CODE
  * artifacts=folder               copied into the artifacts directory before the run
+ * checkout=folder                copied into the temp directory (the checkout folder) before the run
  * package.N.path=p  package.N.type=t  package.N.attr.NAME=value   package objects (ids N)
  * </pre>
  * Relative paths resolve against the workflow file's folder. All values are Strings.
@@ -82,7 +83,9 @@ public final class PluginRunner
       }
     }
     ClassLoader previous = Thread.currentThread().getContextClassLoader();
-    try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()))
+    // Stays open for the life of the process, as the server's does: shutdown hooks still load classes through it
+    URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+    try
     {
       Thread.currentThread().setContextClassLoader(loader);
       return (Integer) loader.loadClass(CLZ_NAM).getMethod("run", String.class, File.class).invoke(null, pOperationClass, pWorkflowFile);
@@ -213,17 +216,25 @@ public final class PluginRunner
       context.getPackageObjects().add(new PackageObject(object.getProjectObjectId(), object, null, null));
     }
 
-    String artifacts = values.get("artifacts");
-    if (artifacts != null)
-    {
-      File folder = new File(artifacts);
-      if (!folder.isAbsolute())
-      {
-        folder = new File(pWorkflowFile.getAbsoluteFile().getParentFile(), artifacts);
-      }
-      FlexFileUtils.copyDirectory(folder, new File(context.getArtifactsDirectory()));
-    }
+    copyFolder(pWorkflowFile, values.get("artifacts"), context.getArtifactsDirectory());
+    copyFolder(pWorkflowFile, values.get("checkout"), context.getTempDirectory());
     LOG.logFinerExiting(methodName, context);
     return context;
+  }
+
+  /**
+   * Copies a folder named in the workflow file (relative to the file's folder), if it is named.
+   */
+  private static void copyFolder(File pWorkflowFile, String pFolder, String pTarget) throws IOException
+  {
+    if (pFolder != null)
+    {
+      File folder = new File(pFolder);
+      if (!folder.isAbsolute())
+      {
+        folder = new File(pWorkflowFile.getAbsoluteFile().getParentFile(), pFolder);
+      }
+      FlexFileUtils.copyDirectory(folder, new File(pTarget));
+    }
   }
 }

@@ -23,8 +23,12 @@ public class FlexPartialBuildTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private WorkflowExecutionContext context(String pPartial) throws Exception {
+        File checkout = mTemp.newFolder("checkout");
+        new File(checkout, "sql").mkdirs();
+        Files.write(new File(checkout, "sql/a.sql").toPath(), "select 1;".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(checkout, "b.txt").toPath(), "b".getBytes(StandardCharsets.UTF_8));
         File wf = mTemp.newFile();
-        Files.write(wf.toPath(), ("project.name=App\nproject.partial=" + pPartial + "\nworkflow.type=BUILD\n"
+        Files.write(wf.toPath(), ("project.name=App\nproject.partial=" + pPartial + "\nworkflow.type=BUILD\ncheckout=checkout\n"
             + "package.1.path=sql/a.sql\npackage.1.type=SQL\npackage.2.path=b.txt\npackage.2.type=TXT\n")
             .getBytes(StandardCharsets.UTF_8));
         return PluginRunner.loadContext(wf);
@@ -33,10 +37,6 @@ public class FlexPartialBuildTest {
     @Test
     public void buildZipsObjectsAndWritesResults() throws Exception {
         WorkflowExecutionContext ctx = context("true");
-        File checkout = new File(ctx.getTempDirectory());
-        new File(checkout, "sql").mkdirs();
-        Files.write(new File(checkout, "sql/a.sql").toPath(), "select 1;".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(checkout, "b.txt").toPath(), "b".getBytes(StandardCharsets.UTF_8));
 
         FlexPartialBuild op = new FlexPartialBuild();
         op.setWorkflowExecutionContext(ctx);

@@ -118,6 +118,41 @@ public class CoreUtilitiesTest
     assertFalse(new File(dir, FileSystemLock.LOCK_FILE_NAME).exists());
   }
 
+  /**
+   * Takes a lock and returns without releasing it.
+   */
+  public static class KeepLockOperation extends AbstractPluginProvider
+  {
+    @Override
+    public void validate()
+    {
+    }
+
+    @Override
+    public PluginResult execute() throws FlexCheckedException
+    {
+      FileSystemLock.getInstance().lock(new File(getStringInput("DIR")), "K");
+      return null;
+    }
+
+    @Override
+    public void cleanup()
+    {
+    }
+  }
+
+  @Test
+  public void locksHeldAtExitAreRemoved() throws Exception
+  {
+    File dir = tmp.newFolder("locked");
+    Process runner = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Djaltenix.fd.install.root=" + tmp.newFolder("root"), "-cp", System.getProperty("java.class.path"),
+        PluginRunner.class.getName(), KeepLockOperation.class.getName(), workflow("input.DIR=" + dir).getPath())
+        .inheritIO().start();
+    assertEquals(0, runner.waitFor());
+    assertFalse(new File(dir, FileSystemLock.LOCK_FILE_NAME).exists());
+  }
+
   @Test
   public void listsSourceFolders() throws Exception
   {
