@@ -225,7 +225,7 @@ public final class PluginRunner
   /**
    * Copies a folder named in the workflow file (relative to the file's folder), if it is named.
    */
-  private static void copyFolder(File pWorkflowFile, String pFolder, String pTarget) throws IOException
+  private static void copyFolder(File pWorkflowFile, String pFolder, String pTarget)
   {
     if (pFolder != null)
     {
