@@ -320,7 +320,7 @@ public abstract class KubernetesExecute  extends CloudExecute {
 		LOG.logFinerEntering(methodName);
 		String kubeDir = null;
 		if (FlexCommonUtils.isWindows()) {
-			kubeDir = System.getenv("HOMEPATH") + File.separator + ".kube";
+			kubeDir = System.getenv("HOMEDRIVE") + System.getenv("HOMEPATH") + File.separator + ".kube";
 		} else {
 			kubeDir = System.getenv("HOME") + File.separator + ".kube";
 		}

@@ -64,7 +64,7 @@ public abstract class DockerExecute {
 
         LOG.logFinestEntering(methodName, (Object[]) pArgs);
 
-        // Raw Print of Environment variables
+        // Print the names of the environment variables; their values may hold credentials.
         printEnvVariables();
 
         // Use the Operation Key to get the operation from the environment variables.
@@ -284,7 +284,7 @@ public abstract class DockerExecute {
     protected void printEnvVariables() {
         final Map<String, String> env = System.getenv();
         for (String key : env.keySet()) {
-            System.out.printf("%s = %s%n", key, env.get(key));
+            System.out.printf("%s%n", key);
         }
     }
 

@@ -60,7 +60,8 @@ public class FlexSqlStatement
 
     /**
      * Only the upper-cased first line is inspected. A line starting with GRANT is always allowed.
-     * Otherwise "TRUNCATE ", "DELETE " or "DROP " anywhere in that line throws.
+     * Otherwise "TRUNCATE ", "DELETE " or "DROP " anywhere in that line throws; a space is added
+     * after the trimmed line, so a keyword standing alone at its end counts too.
      */
     public void dissallowDestructive() throws FlexCheckedException
     {
@@ -69,7 +70,7 @@ public class FlexSqlStatement
         LOG.logFine(methodName, "First line of SQL statement is {0}", new Object[] { firstLine });
         if (firstLine != null)
         {
-            String query = firstLine.toUpperCase().trim();
+            String query = firstLine.toUpperCase().trim() + " ";
             if (!query.startsWith("GRANT"))
             {
                 // we only care about DB stuff here, no grants

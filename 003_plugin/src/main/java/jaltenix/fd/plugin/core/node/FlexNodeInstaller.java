@@ -145,9 +145,10 @@ public class FlexNodeInstaller {
         // Lock the installing folder to ensure only one install thread per
         // install folder in unique across threads or processes.
         boolean installStarted = false, success = false, hasLock = false;
-        // The executable serves as the installed marker. A failed install deletes the folder, so a
-        // later call tries again.
-        if (mNodeExe.exists()) {
+        // The executable serves as the installed marker once no lock is held on the folder, since
+        // the folder may be half extracted while another installer holds it. A failed install
+        // deletes the folder, so a later call tries again.
+        if (mNodeExe.exists() && !new File(mInstallFolder, FileSystemLock.LOCK_FILE_NAME).exists()) {
             LOG.logInfo(methodName, "Node already installed in {0}", mNodePath);
         } else {
             try {
@@ -234,11 +235,12 @@ public class FlexNodeInstaller {
             final URL url = new URL(downloadURL);
             if (mContext.isWindows()) {
                 LOG.logInfo(methodName, "Installing using installer for Windows.");
-                final InputStream in = url.openStream();
                 File installerFile = new File(mTempInstallFolder + File.separator + "node.msi");
                 installerFile.mkdirs();
                 installerFile.createNewFile();
-                Files.copy(in, installerFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = url.openStream()) {
+                    Files.copy(in, installerFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
                 LOG.logInfo(methodName, "Using downloaded file {0}", installerFile);
 
                 // Run the msi installer
@@ -256,15 +258,17 @@ public class FlexNodeInstaller {
                 shell.execute();
             } else {
                 LOG.logFinest(methodName, "Installing by downloading and extracting tar");
-                InputStream in = url.openStream();
                 File tarFile = new File(mTempInstallFolder + File.separator + "node.tar.xz");
                 // REPLACE_EXISTING overwrites an archive left in the temp folder.
-                Files.copy(in, tarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = url.openStream()) {
+                    Files.copy(in, tarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
 
                 List<String> commands = new ArrayList<String>();
                 // --strip-components 1 drops the archive's top-level folder, so the executable
-                // lands at bin/node under the install folder, where mNodeExe expects it.
-                commands.add("tar -xf " + tarFile.getAbsolutePath() + " --strip-components 1 -C " + mInstallFolder.getAbsolutePath());
+                // lands at bin/node under the install folder, where mNodeExe expects it. The paths
+                // are quoted, so a space in them stays.
+                commands.add("tar -xf " + quoteForUnixShell(tarFile.getAbsolutePath()) + " --strip-components 1 -C " + quoteForUnixShell(mInstallFolder.getAbsolutePath()));
                 ShellExecute tar = new ShellExecute(commands);
                 tar.setDeleteScriptOnCompletion(true);
                 tar.setPrintEnvironmentVariables(false);
@@ -445,7 +449,8 @@ public class FlexNodeInstaller {
      * @return the module name part of the spec
      */
     private String parseGlobalPackageName(final String pPackageSpec) {
-        if (pPackageSpec.contains("@")) {
+        // An '@' at the start begins a scope ("@scope/pkg"), not a version.
+        if (pPackageSpec.lastIndexOf('@') > 0) {
             return pPackageSpec.substring(0, pPackageSpec.lastIndexOf('@'));
         } else {
             return pPackageSpec;
@@ -453,10 +458,10 @@ public class FlexNodeInstaller {
     }
 
     /**
-     * Without '@' the whole spec is returned, the same value as the name.
+     * Without a version '@' the whole spec is returned, the same value as the name.
      */
     private String parseGlobalPackageVersion(final String pPackageSpec) {
-        if (pPackageSpec.contains("@")) {
+        if (pPackageSpec.lastIndexOf('@') > 0) {
             return pPackageSpec.substring(pPackageSpec.lastIndexOf('@') + 1);
         } else {
             return pPackageSpec;
@@ -511,9 +516,9 @@ public class FlexNodeInstaller {
         List<String> winCommands = new ArrayList<String>();
 
         winCommands.add("set PATH=" + mNodePath + ";%PATH%");
-        commands.add("export PATH=" + mNodePath + ":$PATH");
+        commands.add("export PATH=\"" + mNodePath + ":$PATH\"");
 
-        winCommands.add(mNodePath + File.separator + "npm config -g set prefix=" + mNodePath);
+        winCommands.add("\"" + mNodePath + File.separator + "npm\" config -g set prefix=\"" + mNodePath + "\"");
 
         ShellExecute shell = new ShellExecute("npmconfigprefix", commands, winCommands);
         shell.setWorkflowExecutionContext(mContext);
@@ -537,17 +542,17 @@ public class FlexNodeInstaller {
         List<String> winCommands = new ArrayList<String>();
 
         winCommands.add("set PATH=" + mNodePath + ";%PATH%");
-        commands.add("export PATH=" + mNodePath + ":$PATH");
+        commands.add("export PATH=\"" + mNodePath + ":$PATH\"");
 
         // Inside a double-quoted cmd argument, a '"' would end the quoting and '%' would expand a
         // variable, so such specs are refused rather than escaped.
         if (mContext.isWindows() && (pkg.indexOf('"') >= 0 || pkg.indexOf('%') >= 0)) {
             throw new FlexCheckedException("Invalid global package specification: " + pkg);
         }
-        winCommands.add(mNodePath + File.separator + "npm install -fg \"" + pkg + "\"");
+        winCommands.add("\"" + mNodePath + File.separator + "npm\" install -fg \"" + pkg + "\"");
         // Single-quoted for sh, and an embedded quote becomes '\'' . E.g. a'b is passed as
         // 'a'\''b'.
-        commands.add(mNodePath + File.separator + "npm install -fg " + quoteForUnixShell(pkg));
+        commands.add(quoteForUnixShell(mNodePath + File.separator + "npm") + " install -fg " + quoteForUnixShell(pkg));
 
         ShellExecute shell = new ShellExecute("globalpkginstall", commands, winCommands);
         shell.setWorkflowExecutionContext(mContext);

@@ -60,11 +60,11 @@ public class FlexNodeVersionHelper {
         List<String> winCommands = new ArrayList<String>();
 
         if (FlexCommonUtils.isNotEmpty(mNodeExePath)) {
-            unixCommands.add("export PATH=" + mNodeExePath + ":$PATH");
+            unixCommands.add("export PATH=\"" + mNodeExePath + ":$PATH\"");
             winCommands.add("set PATH=" + mNodeExePath + ";%PATH%");
         }
-        unixCommands.add("node -v > " + outputFile.getAbsolutePath());
-        winCommands.add("node -v > " + outputFile.getAbsolutePath());
+        unixCommands.add("node -v > \"" + outputFile.getAbsolutePath() + "\"");
+        winCommands.add("node -v > \"" + outputFile.getAbsolutePath() + "\"");
 
         ShellExecute shell = new ShellExecute("NodeVersion", unixCommands, winCommands);
         shell.setWorkflowExecutionContext(mContext);
@@ -124,12 +124,12 @@ public class FlexNodeVersionHelper {
         List<String> winCommands = new ArrayList<String>();
 
         if (FlexCommonUtils.isNotEmpty(mNodeExePath)) {
-            unixCommands.add("export PATH=" + mNodeExePath + ":$PATH");
+            unixCommands.add("export PATH=\"" + mNodeExePath + ":$PATH\"");
             winCommands.add("set PATH=" + mNodeExePath + ";%PATH%");
         }
 
-        unixCommands.add("grunt -V > " + outputFile.getAbsolutePath());
-        winCommands.add("grunt -V > " + outputFile.getAbsolutePath());
+        unixCommands.add("grunt -V > \"" + outputFile.getAbsolutePath() + "\"");
+        winCommands.add("grunt -V > \"" + outputFile.getAbsolutePath() + "\"");
 
         ShellExecute shell = new ShellExecute("GruntVersion", unixCommands, winCommands);
         shell.setWorkflowExecutionContext(mContext);

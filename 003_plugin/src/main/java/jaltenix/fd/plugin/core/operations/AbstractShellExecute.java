@@ -353,7 +353,8 @@ public abstract class AbstractShellExecute implements PluginProvider {
 
 		List<String> commands = new ArrayList<String>();
 
-		if (mPowershell) {
+		// Only a Windows endpoint gets a PowerShell script; elsewhere the shell script runs itself.
+		if (mPowershell && mWorkflowExecutionContext.isWindows()) {
 			// PowerShell 6 and above ships as pwsh; older versions use powershell.
 			if (mPowerShell6OrAbove){
 				commands.add("pwsh");

@@ -300,9 +300,9 @@ public abstract class AbstractShellPartialExecute extends FlexPartialDeploy {
         pFilePath = pFilePath.replace("\\", "/");
 
         String remaining = "";
-        // grab the file extension
+        // grab the file extension, from a dot in the file name only
         int indexOfLastDot = pFilePath.lastIndexOf('.');
-        if (indexOfLastDot > -1) {
+        if (indexOfLastDot > pFilePath.lastIndexOf('/')) {
             fileExtension = pFilePath.substring(indexOfLastDot + 1);
             remaining = indexOfLastDot > 0 ?
                     pFilePath.substring(0, indexOfLastDot) : pFilePath;

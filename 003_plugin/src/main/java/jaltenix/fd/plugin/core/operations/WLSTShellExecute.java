@@ -78,6 +78,8 @@ public class WLSTShellExecute extends AbstractWLSTShellExecute {
 		try {
 			// getBytes and InputStreamReader both use the platform default charset, so the text
 			// comes back as it was.
+			// The lines replace any earlier commands and never go into a list a caller gave.
+			mScriptCommands = new ArrayList<String>();
 			InputStream is = new ByteArrayInputStream(pScript.getBytes());
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader bfr = new BufferedReader(isr);

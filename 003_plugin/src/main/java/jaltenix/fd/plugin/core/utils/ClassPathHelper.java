@@ -17,6 +17,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 
 public class ClassPathHelper
@@ -79,8 +80,10 @@ public class ClassPathHelper
 
             if ( classpath.contains( "*" )) {
 
-              String dirPath  = classpath.substring( 0, lastIndexOfSlash( classpath ));
-              String wildcardPath = classpath.substring( lastIndexOfSlash( classpath ) + 1 );
+              // Without a separator past the first character the folder is the current one
+              // ("*.jar") or the root ("/*.jar").
+              String dirPath  = lastIndexOfSlash( classpath ) > -1 ? classpath.substring( 0, lastIndexOfSlash( classpath )) : FilenameUtils.getFullPath( classpath ) + ".";
+              String wildcardPath = lastIndexOfSlash( classpath ) > -1 ? classpath.substring( lastIndexOfSlash( classpath ) + 1 ) : FilenameUtils.getName( classpath );
               LOG.logFinest( methodName, "Found wildcard entry. Searching for {0} in directory {1}.", new Object[]{ wildcardPath, dirPath } );
 
               if (( lastIndexOfSlash( wildcardPath ) != -1 ) || dirPath.contains( "*" )) {
@@ -181,8 +184,10 @@ public class ClassPathHelper
 
             if ( classpath.contains( "*" )) {
 
-              String dirPath  = classpath.substring( 0, lastIndexOfSlash( classpath ));
-              String wildcardPath = classpath.substring( lastIndexOfSlash( classpath ) + 1 );
+              // Without a separator past the first character the folder is the current one
+              // ("*.jar") or the root ("/*.jar").
+              String dirPath  = lastIndexOfSlash( classpath ) > -1 ? classpath.substring( 0, lastIndexOfSlash( classpath )) : FilenameUtils.getFullPath( classpath ) + ".";
+              String wildcardPath = lastIndexOfSlash( classpath ) > -1 ? classpath.substring( lastIndexOfSlash( classpath ) + 1 ) : FilenameUtils.getName( classpath );
               LOG.logFinest( methodName, "Found wildcard entry. Searching for {0} in directory {1}.", new Object[]{ wildcardPath, dirPath } );
 
               if (( lastIndexOfSlash( wildcardPath ) != -1 ) || dirPath.contains( "*" )) {

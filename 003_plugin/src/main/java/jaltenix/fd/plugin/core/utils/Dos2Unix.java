@@ -140,6 +140,7 @@ public class Dos2Unix
     FileOutputStream fos = null;
     OutputStreamWriter osw = null;
     BufferedWriter writer = null;
+    boolean converted = false;
 
     try {
 
@@ -157,9 +158,10 @@ public class Dos2Unix
           ByteOrderMark.UTF_8, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_32BE, ByteOrderMark.UTF_32LE );
 
       // BOMInputStream consumes the byte order mark, so it is not written back. Without a BOM the
-      // file is treated as UTF-8, and it is rewritten in the same charset it was read with.
+      // file is read as ISO-8859-1, one character a byte, so UTF-8 and single-byte text alike are
+      // written back byte for byte. It is rewritten in the same charset it was read with.
       String charsetName = bomis.getBOMCharsetName();
-      Charset charset = charsetName != null ? Charset.forName( bomis.getBOMCharsetName() ) : Charset.forName( "UTF-8" );
+      Charset charset = charsetName != null ? Charset.forName( bomis.getBOMCharsetName() ) : Charset.forName( "ISO-8859-1" );
 
       bfr = new BufferedReader( new InputStreamReader( bomis, charset ));
 
@@ -182,6 +184,7 @@ public class Dos2Unix
 
       fi.close();
       writer.flush();
+      converted = true;
     }
     catch ( Exception e ) {
 
@@ -192,7 +195,14 @@ public class Dos2Unix
       FlexCommonUtils.close( fi );
       FlexCommonUtils.close( writer );
 
-      // The temporary copy is removed on both success and failure.
+      // A failure after the original was opened for overwrite puts the copy back first. If that
+      // fails too, the copy is kept.
+      if ( fos != null && !converted ) {
+
+        FlexFileUtils.copyFile( copyFile, originalFile );
+      }
+
+      // Otherwise the temporary copy is removed on both success and failure.
       if ( copyFile.exists() ) {
 
         FlexFileUtils.delete( copyFile );

@@ -72,10 +72,10 @@ public class ExcludingDirectoryFilter implements IOFileFilter
   @Override
   public boolean accept( final File pFile )
   {
-    // With no patterns this rejects every file.
+    // With no patterns nothing is excluded.
     if ( FlexCommonUtils.isEmpty( mExcluding )) {
       
-      return false;
+      return true;
     }
     else {
       
@@ -105,9 +105,11 @@ public class ExcludingDirectoryFilter implements IOFileFilter
   public IOFileFilter compile()
   {
     // Accepts only files where no path component matches a pattern and the file name itself does
-    // not match one either.
+    // not match one either, both with this filter's case sensitivity.
+    ExcludingDirectoryFilter directoryFilter = new ExcludingDirectoryFilter( mExcluding );
+    directoryFilter.setIOCase( getIOCase());
     return FileFilterUtils.and(
-      new ExcludingDirectoryFilter( mExcluding ),
+      directoryFilter,
       new NotFileFilter( FileFilterUtils.or(
         new WildcardFileFilter( mExcluding, getIOCase())
       ))

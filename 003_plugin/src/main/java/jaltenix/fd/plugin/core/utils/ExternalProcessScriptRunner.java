@@ -89,12 +89,12 @@ public class ExternalProcessScriptRunner extends ExternalProcess
    public static String getCdCommand( String destinationPath )
       {
       String cdCommand = "cd ";
-      // On Windows, "/d" lets cmd switch drives as well as folders, e.g. "cd /d D:\work".
-      // Elsewhere the result is "cd /opt/work". The path is appended as is, without quoting.
+      // On Windows, "/d" lets cmd switch drives as well as folders, e.g. "cd /d "D:\my work"".
+      // Elsewhere the result is "cd '/opt/my work'". The path is quoted, so a space stays in it.
       if (FlexCommonUtils.isWindows())
          cdCommand += "/d ";
       
-      return cdCommand + destinationPath;
+      return cdCommand + (FlexCommonUtils.isWindows() ? "\"" + destinationPath + "\"" : "'" + destinationPath.replace("'", "'\\''") + "'");
       }
    
    

@@ -11,10 +11,10 @@ import jaltenix.ff.common.core.utils.FlexFileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Locks a directory by creating a lock file in it that records the owning JVM, thread and key. A
@@ -36,13 +36,14 @@ public class FileSystemLock
     */
    private static final FileSystemLock _instance = new FileSystemLock ( );
    /**
-    * Absolute lock file paths created by this JVM, deleted on shutdown.
+    * Absolute lock file paths created by this JVM, deleted on shutdown. Safe for threads that lock
+    * and unlock at once, and for the shutdown loop that runs meanwhile.
     */
    private final List<String>          mCurrentLocks;
 
    private FileSystemLock()
       {
-      mCurrentLocks = new ArrayList<String>();
+      mCurrentLocks = new CopyOnWriteArrayList<String>();
       Runtime.getRuntime().addShutdownHook(new FlexCleanupLocksThread());
       }
 

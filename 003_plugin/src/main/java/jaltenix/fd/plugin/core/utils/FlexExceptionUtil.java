@@ -65,6 +65,9 @@ public final class FlexExceptionUtil
       Throwable cause = pException.getCause();
       if (cause!=null)
          {
+         // The cause starts on a line of its own.
+         if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n')
+            sb.append("\n");
          sb.append("Caused by: ");
          // Each cause in the chain gets the same depth limit again.
          sb.append(getStackTrace(cause, pMaxStackDepth));

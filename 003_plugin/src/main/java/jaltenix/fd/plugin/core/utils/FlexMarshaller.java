@@ -4,8 +4,8 @@ import jaltenix.ff.common.core.exceptions.FlexCheckedException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -42,13 +42,21 @@ public class FlexMarshaller
 			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 
 			// A Reader is passed in, so characters are decoded with the platform default charset,
-			// not the encoding declared in the XML.
-			XMLStreamReader xsr = xif.createXMLStreamReader(new FileReader(
-					pFile));
-
-			// Unchecked cast. If the root element binds to some other class the context knows, a
-			// ClassCastException appears at the caller.
-			return (T) jaxbUnmarshaller.unmarshal(xsr);
+			// not the encoding declared in the XML. Both readers are closed on every path.
+			try (FileReader reader = new FileReader(pFile))
+			{
+				XMLStreamReader xsr = xif.createXMLStreamReader(reader);
+				try
+				{
+					// Unchecked cast. If the root element binds to some other class the context
+					// knows, a ClassCastException appears at the caller.
+					return (T) jaxbUnmarshaller.unmarshal(xsr);
+				}
+				finally
+				{
+					xsr.close();
+				}
+			}
 		}
 		catch (JAXBException e) 
 		{
@@ -57,7 +65,7 @@ public class FlexMarshaller
 					+ pClass + "]", e);
 				
 		} 
-		catch (FileNotFoundException | XMLStreamException e) 
+		catch (IOException | XMLStreamException e) 
 		{
 			throw new FlexCheckedException(e);
 		}

@@ -64,7 +64,12 @@ public class FlexRetry
 					{
 						Thread.sleep(sleepDuration);
 					}
-					catch(InterruptedException e1) {}
+					catch(InterruptedException e1)
+					{
+						// An interrupt cancels the retries; the flag is kept for the caller.
+						Thread.currentThread().interrupt();
+						throw new FlexCheckedException("Interrupted when " + purposeStatement + ".", e1);
+					}
 				}
 			}
 			

@@ -519,9 +519,9 @@ public class FlexSqlUtils {
                 String schemaAndObject = "";
                 String schema = null;
                 String name = null;
-                // The object name is the first token left after prefix removal and is matched in
-                // uppercase.
-                StringTokenizer t = new StringTokenizer(sql);
+                // The object name is the first token left after prefix removal, ended by white space
+                // or a parameter list's '(', and is matched in uppercase.
+                StringTokenizer t = new StringTokenizer(sql, " \t\n\r\f(");
                 if (t.hasMoreTokens()) {
                     schemaAndObject = t.nextToken();
                 }

@@ -264,7 +264,7 @@ public class FlexStringUtils {
      //
      // Remove final delimiter
      //
-     if (sb.length() > delimiter.length() && (delimiter.equals(sb.substring(sb.length() - delimiter.length())))) {
+     if (sb.length() >= delimiter.length() && (delimiter.equals(sb.substring(sb.length() - delimiter.length())))) {
        return sb.substring(0, sb.length() - delimiter.length());
      } else {
        return sb.toString();

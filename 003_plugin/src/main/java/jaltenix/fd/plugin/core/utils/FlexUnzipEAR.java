@@ -25,8 +25,8 @@ public class FlexUnzipEAR {
     /**
      * The archive is renamed to <name>.copy so its original path is free for the extracted folder.
      * The copy is deleted after extraction, and each .war found is handled the same way.
-     * Exceptions thrown inside the try, including failed renames, are only logged, so callers see
-     * no failure.
+     * Exceptions thrown inside the try, including failed renames, are logged and thrown to the
+     * caller.
      */
     public void unzip() throws FlexCheckedException {
         final String methodName = "unzip";
@@ -68,6 +68,7 @@ public class FlexUnzipEAR {
             }
         } catch (final Exception e) {
             LOG.logInfo(methodName, "Failure in unzip", e);
+            throw new FlexCheckedException("Failure in unzip of " + mEarFile, e);
         }
     }
 }

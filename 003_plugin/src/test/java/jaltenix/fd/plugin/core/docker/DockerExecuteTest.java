@@ -1,6 +1,7 @@
 package jaltenix.fd.plugin.core.docker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import jaltenix.fd.core.PropertyValue;
@@ -104,10 +105,12 @@ public class DockerExecuteTest {
 		builder.environment().put("FD_PLUGIN_OPERATION", "AppendMessage");
 		builder.environment().put("MESSAGE", "world");
 		builder.environment().put("WORKING_DIR", work.getPath());
+		builder.environment().put("DB_PASSWORD", "pa55-word");
 
 		Process child = builder.start();
 		assertTrue(child.waitFor(2, TimeUnit.MINUTES));
 		assertEquals(Files.readString(log.toPath()), 0, child.exitValue());
+		assertFalse(Files.readString(log.toPath()).contains("pa55-word"));
 		assertEquals("hello world", Files.readString(new File(work, "artifacts/out.txt").toPath()));
 		assertEquals("hello ", Files.readString(new File(work, "artifacts/in.txt").toPath()));
 		assertEquals("P/I", Files.readString(new File(work, "temp/note.txt").toPath()));

@@ -21,7 +21,7 @@ public class FlexSqlFileTest
   public TemporaryFolder mTemp = new TemporaryFolder();
 
   /**
-   * A GRANT of DELETE is not destructive; a DROP later in the file is.
+   * A GRANT of DELETE is not destructive; a DROP later in the file is, and so is a DELETE alone on its first line.
    */
   @Test
   public void destructiveStatementIsRefused() throws Exception
@@ -29,18 +29,21 @@ public class FlexSqlFileTest
     File grant = mTemp.newFile("grant.sql");
     Files.writeString(grant.toPath(), "GRANT DELETE ON t TO PUBLIC;\nSELECT 1;\n");
     File drop = mTemp.newFile("drop.sql");
-    Files.writeString(drop.toPath(), "GRANT DELETE ON t TO PUBLIC;\nSELECT 1;\nDROP TABLE t;\n");
     try (Connection conn = TestDatabases.postgres())
     {
       FlexSqlUtils.parseFlexSqlFile(grant, conn).dissallowDestructive();
-      try
+      for (String destructive : new String[] { "DROP TABLE t;\n", "DELETE\nFROM t;\n" })
       {
-        FlexSqlUtils.parseFlexSqlFile(drop, conn).dissallowDestructive();
-        fail();
-      }
-      catch (FlexCheckedException e)
-      {
-        assertTrue(e.getMessage(), e.getMessage().startsWith("FDPCO-00257"));
+        Files.writeString(drop.toPath(), "GRANT DELETE ON t TO PUBLIC;\nSELECT 1;\n" + destructive);
+        try
+        {
+          FlexSqlUtils.parseFlexSqlFile(drop, conn).dissallowDestructive();
+          fail(destructive);
+        }
+        catch (FlexCheckedException e)
+        {
+          assertTrue(e.getMessage(), e.getMessage().startsWith("FDPCO-00257"));
+        }
       }
     }
   }

@@ -41,7 +41,7 @@ public class FlexNodeInstallerTest {
         File wf = tmp.newFile("wf.properties");
         Files.write(wf.toPath(), "project.name=node\n".getBytes());
         WorkflowExecutionContext ctx = PluginRunner.loadContext(wf);
-        String installName = tmp.getRoot().getName();
+        String installName = tmp.getRoot().getName() + " step";
         File install = new File(ctx.getBaseInstallDirectory(), "installs/nodejs/" + installName + "/v18");
 
         FlexNodeInstaller installer = new FlexNodeInstaller(ctx, installName, "v18", "grunt-cli@1.5.0 grunt@1.6.3");

@@ -39,6 +39,17 @@ public class FlexNodeVersionHelperTest {
         } catch (FlexCheckedException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Node installation not found"));
         }
+
+        // Folders with a space, as under a Windows user profile.
+        String root = System.getProperty("jaltenix.fd.install.root");
+        System.setProperty("jaltenix.fd.install.root", tmp.newFolder("fd root").getPath());
+        File spaced = tmp.newFolder("node bin");
+        writeScript(new File(spaced, "node"), "echo v18.17.1");
+        try {
+            assertEquals("v18.17.1", new FlexNodeVersionHelper(ctx, spaced.getPath()).checkNodeVersion());
+        } finally {
+            System.setProperty("jaltenix.fd.install.root", root);
+        }
     }
 
     private static void writeScript(File pFile, String pLine) throws Exception {

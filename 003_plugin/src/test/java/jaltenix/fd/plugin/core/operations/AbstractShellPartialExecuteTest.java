@@ -91,4 +91,15 @@ public class AbstractShellPartialExecuteTest {
         assertTrue(results, results.matches("(?s).*<projectObjectId>1</projectObjectId>\\s*<status>SUCCESS</status>.*"
             + "<projectObjectId>2</projectObjectId>\\s*<status>SKIPPED</status>.*"));
     }
+
+    @Test
+    public void fileWithoutExtensionInDottedFolder() throws Exception {
+        WorkflowExecutionContext context = context("workflow.type=BUILD\n");
+        ScriptPerObject op = new ScriptPerObject();
+        op.setWorkflowExecutionContext(context);
+        op.setEnvironmentFileAttributes("conf.d/run");
+        assertEquals("run|conf.d|", context.getPropertyValue(AbstractShellPartialExecute.FILE_NAME) + "|"
+            + context.getPropertyValue(AbstractShellPartialExecute.FILE_PATH_PREFIX) + "|"
+            + context.getPropertyValue(AbstractShellPartialExecute.FILE_EXTENSION));
+    }
 }

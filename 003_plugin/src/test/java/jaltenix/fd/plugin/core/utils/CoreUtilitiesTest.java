@@ -244,6 +244,10 @@ public class CoreUtilitiesTest
     {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Wildcards are only allowed in the last element"));
     }
+    // No folder part lists the current folder (this module's), a leading separator alone the root.
+    assertTrue(Arrays.toString(((URLClassLoader) ClassPathHelper.groovyClasspathOf("*.xml", false)).getURLs()).contains("/pom.xml"));
+    assertTrue(((URLClassLoader) ClassPathHelper.groovyClasspathOf("/*", false)).getURLs().length > 0);
+    ClassPathHelper.addClassPath("/*.none:*.none", false);
 
     File out = new File(tmp.getRoot(), "Hello.class");
     assertEquals(0, PluginRunner.launch(AddJarOperation.class.getName(), workflow("input.JAR=" + hello, "input.OUT=" + out)));

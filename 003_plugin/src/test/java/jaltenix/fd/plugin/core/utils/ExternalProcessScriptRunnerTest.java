@@ -37,5 +37,10 @@ public class ExternalProcessScriptRunnerTest {
 		}
 		assertEquals(Arrays.asList("ran"), Files.readAllLines(new File(folder, "out.txt").toPath()));
 		assertFalse(new File(ctx.getTempDirectory(), "commands.sh").exists());
+
+		File spaced = mTemp.newFolder("with space");
+		new ExternalProcessScriptRunner(ctx, Arrays.asList(ExternalProcessScriptRunner.getCdCommand(spaced.getPath()), "echo ran > out.txt"), folder)
+				.execute();
+		assertTrue(new File(spaced, "out.txt").exists());
 	}
 }

@@ -28,6 +28,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOCase;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -104,6 +105,9 @@ public class FileUtilitiesTest
 
     ExcludingDirectoryFilter excluding = new ExcludingDirectoryFilter(new String[] { "CVS", ".svn", "skipme" });
     assertEquals(new HashSet<>(Arrays.asList(appXml, otherXml, sql)), new HashSet<>(FileUtils.listFiles(base, excluding.compile(), excluding)));
+    ExcludingDirectoryFilter anyCase = new ExcludingDirectoryFilter(new String[] { "cvs", ".SVN", "SKIPME" });
+    anyCase.setIOCase(IOCase.INSENSITIVE);
+    assertEquals(new HashSet<>(Arrays.asList(appXml, otherXml, sql)), new HashSet<>(FileUtils.listFiles(base, anyCase.compile(), anyCase)));
   }
 
   @Test
@@ -174,6 +178,10 @@ public class FileUtilitiesTest
     assertFalse(new File(file.getPath() + ".tmp").exists());
     assertTrue(dos2Unix.isKnownBinaryExtension(new File("LIB.JAR")));
     assertFalse(dos2Unix.isKnownBinaryExtension(file));
+
+    Files.write(file.toPath(), new byte[] { 'c', 'a', 'f', (byte) 0xE9, '\r', '\n' });
+    dos2Unix.dos2Unix(file);
+    assertEquals("[99, 97, 102, -23, 10]", Arrays.toString(Files.readAllBytes(file.toPath())));
   }
 
   @Test
@@ -239,5 +247,15 @@ public class FileUtilitiesTest
     assertEquals("<application/>", read(new File(ear, "META-INF/application.xml")));
     assertEquals("hi", read(new File(ear, "web.war/index.html")));
     assertFalse(new File(tmp.getRoot(), "app.ear.copy").exists());
+    try
+    {
+      write("taken.ear.copy/in-the-way.txt", "");
+      new FlexUnzipEAR(write("taken.ear", "x")).unzip();
+      fail("a failed rename reported as success");
+    }
+    catch (FlexCheckedException e)
+    {
+      // reported to the caller
+    }
   }
 }

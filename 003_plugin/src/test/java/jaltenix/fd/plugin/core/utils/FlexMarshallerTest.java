@@ -1,6 +1,7 @@
 package jaltenix.fd.plugin.core.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import jaltenix.fd.plugin.core.jaxb.datafix.DataFix;
@@ -61,6 +62,9 @@ public class FlexMarshallerTest {
             fail();
         } catch (FlexCheckedException e) {
             // expected
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("file left open", file.getCanonicalPath().equals(fd.getCanonicalPath()));
         }
     }
 }
