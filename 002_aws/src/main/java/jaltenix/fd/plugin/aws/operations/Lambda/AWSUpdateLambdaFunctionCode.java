@@ -127,14 +127,18 @@ public class AWSUpdateLambdaFunctionCode extends AWSLambdaCommands {
         } else if ( "S3".equals( pDeploymentType ) ) {
             String keyName = mAWSPluginExecutionContext.getS3Key();
 
-            // Takes the part between the last slash and the last dot: "releases/v2/my-func.zip"
-            // gives "my-func".
-            functionName = keyName.substring( keyName.lastIndexOf( "/" ) + 1, keyName.lastIndexOf( "." ) );
+            // Takes the part after the last slash and drops its extension: "releases/v2/my-func.zip"
+            // gives "my-func"; "releases/v2/my-func" gives "my-func".
+            functionName = keyName.substring( keyName.lastIndexOf( "/" ) + 1 );
+            if ( functionName.contains( "." ) ) {
+                functionName = functionName.substring( 0, functionName.lastIndexOf( "." ) );
+            }
             LOG.logInfo( methodName, "Function name is not provided, using S3 key name as function name : {0}", new Object[] { functionName } );
         } else if ( "LOCAL".equals( pDeploymentType ) ) {
             String fileName = new File( pFilePath ).getName();
-            // Drops the last extension of the local file: "/work/my-func.zip" gives "my-func".
-            functionName = fileName.substring( 0, fileName.lastIndexOf( "." ) );
+            // Drops the last extension of the local file: "/work/my-func.zip" gives "my-func";
+            // "/work/my-func" gives "my-func".
+            functionName = fileName.contains( "." ) ? fileName.substring( 0, fileName.lastIndexOf( "." ) ) : fileName;
             LOG.logInfo( methodName, "Function name is not provided, hence using zip file name as function name : {0}", new Object[] { functionName } );
         }
 

@@ -127,6 +127,19 @@ public class AWSLambdaOperationsTest
   }
 
   @Test
+  public void namesTheFunctionAfterAnS3KeyOrZipWithoutExtension() throws Exception
+  {
+    run(new AWSUpdateLambdaFunctionCode(), context("{}", "property.FDAWS_LAMBDA_S3_BUCKET_NAME=builds\n"
+        + "property.FDAWS_LAMBDA_S3_KEY_NAME=v1.2/orders\n"));
+    assertEquals("s3://builds/v1.2/orders", function().getString("S3Location"));
+
+    WorkflowExecutionContext ctx = context("{}", "property.FDAWS_LAMBDA_ARTIFACT_FILE_PATH=orders\n");
+    byte[] zip = zip(new File(ctx.getArtifactsDirectory(), "orders"), "index.js", "exports.handler = async () => 1;");
+    run(new AWSUpdateLambdaFunctionCode(), ctx);
+    assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(zip)), function().getString("CodeSha256"));
+  }
+
+  @Test
   public void getsTheAlias() throws Exception
   {
     WorkflowExecutionContext ctx = run(new AWSGetLambdaAlias(), context(
