@@ -137,10 +137,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         // of their own.
         pContent = replace.replaceProperties(pContent);
         boolean csvFlag = false;
+        JSONArray jsonArray = null;
         try {
             // try parsing string to jsonobject
-            JSONArray jsonArray = new JSONArray(pContent);
-            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
+            jsonArray = new JSONArray(pContent);
         } catch (Exception e) {
             LOG.logWarning(methodName, "Error processing Environment Variable values, not in JSON format, trying as csv object");
             csvFlag = true;
@@ -148,6 +148,8 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         if (csvFlag) {
             List envVariableCsvVals = FlexCommonUtils.splitByComma(pContent);
             pEnvVariableDetails = updateEnvVariableDetailsUsingCSV(envVariableCsvVals, pEnvVariableDetails, pFunctionName);
+        } else {
+            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
         }
         LOG.logFinerExiting(methodName, "Updated Environment Variable Map through input: " + pEnvVariableDetails.toString());
         return pEnvVariableDetails;
@@ -185,10 +187,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         fileContent = replace.replaceProperties(fileContent);
 
         boolean csvFlag = false;
+        JSONArray jsonArray = null;
         try {
             // try parsing string to jsonobject
-            JSONArray jsonArray = new JSONArray(fileContent);
-            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
+            jsonArray = new JSONArray(fileContent);
         } catch (Exception e) {
             LOG.logWarning(methodName, "Error processing Environment Variable values in JSON format, trying as csv object");
             csvFlag = true;
@@ -196,6 +198,8 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         if (csvFlag) {
             List envVariableCsvVals = FlexCommonUtils.splitByComma(fileContent);
             pEnvVariableDetails = updateEnvVariableDetailsUsingCSV(envVariableCsvVals, pEnvVariableDetails, pFunctionName);
+        } else {
+            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
         }
         LOG.logFinerExiting(methodName, "Updated Environment Variable Map through file: " + pEnvVariableDetails.toString());
         return pEnvVariableDetails;
