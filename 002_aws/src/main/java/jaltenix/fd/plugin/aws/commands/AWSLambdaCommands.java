@@ -388,8 +388,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         commands.add(pValue);
 
         final CloudCliExecutionReponseObject respOBj = run(commands, false, "AWS");
-        // Expects the describe-key JSON output and reads KeyMetadata.Arn from it. The response
-        // code is not consulted here.
+        if (respOBj.getRespCode() != 0) {
+            throw new FlexCheckedException("FDAWS_LAMBDA-00034", "Failed to retrieve the KMS key ARN with Error msg:" + respOBj.getRespError());
+        }
+        // Expects the describe-key JSON output and reads KeyMetadata.Arn from it.
         JSONObject jsonObject = new JSONObject(respOBj.getRespMsg());
         JSONObject arn = (JSONObject) jsonObject.get("KeyMetadata");
         String arnValue = (String) arn.get("Arn");
