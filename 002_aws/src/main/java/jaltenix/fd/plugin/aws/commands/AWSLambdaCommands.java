@@ -544,7 +544,7 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
                 } else {
                     LOG.logSevere(methodName, "Incorrect csv format data provided: {0} ", envVariableArg);
                     throw new FlexCheckedException("FDAWS_LAMBDA-00013", "Environment variable provided: "
-                            + envVariableArg + " as File/input argument, not comply with required csv format.");
+                            + envVariableArgs[0] + " as File/input argument, not comply with required csv format.");
                 }
             } else {
                 LOG.logSevere(methodName, "Incorrect csv format data provided: {0} ", envVariableArgs);
