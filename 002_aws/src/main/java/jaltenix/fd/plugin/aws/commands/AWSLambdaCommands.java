@@ -137,10 +137,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         // of their own.
         pContent = replace.replaceProperties(pContent);
         boolean csvFlag = false;
+        JSONArray jsonArray = null;
         try {
             // try parsing string to jsonobject
-            JSONArray jsonArray = new JSONArray(pContent);
-            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
+            jsonArray = new JSONArray(pContent);
         } catch (Exception e) {
             LOG.logWarning(methodName, "Error processing Environment Variable values, not in JSON format, trying as csv object");
             csvFlag = true;
@@ -148,6 +148,8 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         if (csvFlag) {
             List envVariableCsvVals = FlexCommonUtils.splitByComma(pContent);
             pEnvVariableDetails = updateEnvVariableDetailsUsingCSV(envVariableCsvVals, pEnvVariableDetails, pFunctionName);
+        } else {
+            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
         }
         LOG.logFinerExiting(methodName, "Updated Environment Variable Map through input: " + pEnvVariableDetails.toString());
         return pEnvVariableDetails;
@@ -185,10 +187,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         fileContent = replace.replaceProperties(fileContent);
 
         boolean csvFlag = false;
+        JSONArray jsonArray = null;
         try {
             // try parsing string to jsonobject
-            JSONArray jsonArray = new JSONArray(fileContent);
-            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
+            jsonArray = new JSONArray(fileContent);
         } catch (Exception e) {
             LOG.logWarning(methodName, "Error processing Environment Variable values in JSON format, trying as csv object");
             csvFlag = true;
@@ -196,6 +198,8 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         if (csvFlag) {
             List envVariableCsvVals = FlexCommonUtils.splitByComma(fileContent);
             pEnvVariableDetails = updateEnvVariableDetailsUsingCSV(envVariableCsvVals, pEnvVariableDetails, pFunctionName);
+        } else {
+            pEnvVariableDetails = updateEnvVariableDetailsUsingJSON(jsonArray, pEnvVariableDetails, pFunctionName);
         }
         LOG.logFinerExiting(methodName, "Updated Environment Variable Map through file: " + pEnvVariableDetails.toString());
         return pEnvVariableDetails;
@@ -384,8 +388,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         commands.add(pValue);
 
         final CloudCliExecutionReponseObject respOBj = run(commands, false, "AWS");
-        // Expects the describe-key JSON output and reads KeyMetadata.Arn from it. The response
-        // code is not consulted here.
+        if (respOBj.getRespCode() != 0) {
+            throw new FlexCheckedException("FDAWS_LAMBDA-00034", "Failed to retrieve the KMS key ARN with Error msg:" + respOBj.getRespError());
+        }
+        // Expects the describe-key JSON output and reads KeyMetadata.Arn from it.
         JSONObject jsonObject = new JSONObject(respOBj.getRespMsg());
         JSONObject arn = (JSONObject) jsonObject.get("KeyMetadata");
         String arnValue = (String) arn.get("Arn");
@@ -538,7 +544,7 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
                 } else {
                     LOG.logSevere(methodName, "Incorrect csv format data provided: {0} ", envVariableArg);
                     throw new FlexCheckedException("FDAWS_LAMBDA-00013", "Environment variable provided: "
-                            + envVariableArg + " as File/input argument, not comply with required csv format.");
+                            + envVariableArgs[0] + " as File/input argument, not comply with required csv format.");
                 }
             } else {
                 LOG.logSevere(methodName, "Incorrect csv format data provided: {0} ", envVariableArgs);
