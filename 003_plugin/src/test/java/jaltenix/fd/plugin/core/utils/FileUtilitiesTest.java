@@ -29,6 +29,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOCase;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -107,7 +108,7 @@ public class FileUtilitiesTest
     assertEquals(new HashSet<>(Arrays.asList(appXml, otherXml, sql)), new HashSet<>(FileUtils.listFiles(base, excluding.compile(), excluding)));
     ExcludingDirectoryFilter anyCase = new ExcludingDirectoryFilter(new String[] { "cvs", ".SVN", "SKIPME" });
     anyCase.setIOCase(IOCase.INSENSITIVE);
-    assertEquals(new HashSet<>(Arrays.asList(appXml, otherXml, sql)), new HashSet<>(FileUtils.listFiles(base, anyCase.compile(), anyCase)));
+    assertEquals(new HashSet<>(Arrays.asList(appXml, otherXml, sql)), new HashSet<>(FileUtils.listFiles(base, anyCase.compile(), TrueFileFilter.INSTANCE)));
   }
 
   @Test
