@@ -25,8 +25,7 @@ public class AWSDeleteStack extends AbstractAWSOperation{
 	  * @throws FlexCheckedException if the deletion request fails
 	  */
 	 public PluginResult execute() throws FlexCheckedException{
-		// Only requests the deletion. The shown code does not poll the stack status and sets no
-		// outputs.
+		// Only requests the deletion. It does not poll the stack status and sets no outputs.
 		final String methodName = "execute";
 		LOG.logInfoEntering(methodName);
 		

@@ -41,8 +41,7 @@ public abstract class AbstractAWSOperation extends AbstractPluginProvider
 	 */
 	public AmazonCloudFormation initializeCFClient()
 	{
-		AmazonCloudFormation lBuilder = AmazonCloudFormationClientBuilder.standard().withRegion(getStringCurrentInstancePropertyValue("FDAWS_ENDPOINT")).withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(getAccessKey(), getSecretKey()))).build();
-		return lBuilder;
+		return AmazonCloudFormationClientBuilder.standard().withRegion(getStringCurrentInstancePropertyValue("FDAWS_ENDPOINT")).withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(getAccessKey(), getSecretKey()))).build();
 	}
 
 	public String getAccessKey()
