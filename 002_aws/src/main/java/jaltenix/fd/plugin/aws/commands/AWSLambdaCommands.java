@@ -277,16 +277,16 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         // search would find nothing.
         extractArtifactArchive();
         String filePath = null;
-        List<File> envVariableDetail = new ArrayList<File>();
+        List<File> matchingFiles = new ArrayList<File>();
         // to get temp directory
         String tempDir = getCloudCommonExecutionContext().getWorkflowExecutionContext().getTempDirectory();
 
         // collect all the matching files based on the given file path
-        filterMatchingFiles(tempDir, envVariableDetail, pGivenFilePath);
+        filterMatchingFiles(tempDir, matchingFiles, pGivenFilePath);
 
-        if (envVariableDetail.size() > 0) {
-            if (envVariableDetail.size() == 1) {
-                filePath = envVariableDetail.get(0).getAbsolutePath();
+        if (matchingFiles.size() > 0) {
+            if (matchingFiles.size() == 1) {
+                filePath = matchingFiles.get(0).getAbsolutePath();
                 LOG.logFinerExiting(methodName, filePath);
                 return filePath;
             } else {
@@ -340,9 +340,9 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
             commands.add(mAWSPluginExecutionContext.getAWSRegionProperty());
         }
 
-        final CloudCliExecutionReponseObject respOBj = run(commands, false, "AWS");
-        LOG.logFinerExiting(methodName, respOBj);
-        return respOBj;
+        final CloudCliExecutionReponseObject respObj = run(commands, false, "AWS");
+        LOG.logFinerExiting(methodName, respObj);
+        return respObj;
     }
 
     /**
@@ -387,14 +387,14 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         commands.add("--key-id");
         commands.add(pValue);
 
-        final CloudCliExecutionReponseObject respOBj = run(commands, false, "AWS");
-        if (respOBj.getRespCode() != 0) {
-            throw new FlexCheckedException("FDAWS_LAMBDA-00034", "Failed to retrieve the KMS key ARN with Error msg:" + respOBj.getRespError());
+        final CloudCliExecutionReponseObject respObj = run(commands, false, "AWS");
+        if (respObj.getRespCode() != 0) {
+            throw new FlexCheckedException("FDAWS_LAMBDA-00034", "Failed to retrieve the KMS key ARN with Error msg:" + respObj.getRespError());
         }
         // Expects the describe-key JSON output and reads KeyMetadata.Arn from it.
-        JSONObject jsonObject = new JSONObject(respOBj.getRespMsg());
-        JSONObject arn = (JSONObject) jsonObject.get("KeyMetadata");
-        String arnValue = (String) arn.get("Arn");
+        JSONObject jsonObject = new JSONObject(respObj.getRespMsg());
+        JSONObject keyMetadata = (JSONObject) jsonObject.get("KeyMetadata");
+        String arnValue = (String) keyMetadata.get("Arn");
         LOG.logFinerExiting(methodName, arnValue);
         return arnValue;
     }
@@ -529,9 +529,9 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
                 final String[] envVariableArg = envVariableArgs[1].trim().split("##");
                 if (envVariableArg.length == 2) {
                     // This variable is to check, if value is of secure type or not
-                    final String type = envVariableArg[0].toString().trim();
-                    final String key = envVariableArgs[0].toString().trim();
-                    final String value = envVariableArg[1].toString().trim();
+                    final String type = envVariableArg[0].trim();
+                    final String key = envVariableArgs[0].trim();
+                    final String value = envVariableArg[1].trim();
                     if ("false".equals(type)) {
                         pEnvVariableDetails.put(key, value);
                     } else if ("true".equals(type)) {
@@ -768,17 +768,17 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
                     LOG.logInfo(methodName, "No zip file is present on given path : {0}, checking temp directory to find the file from extracted artifact.",
                             new Object[]{userProvidedArtifactPath});
                     // get the file archiveFilePath from archive location
-                    List<File> envVariableDetail = new ArrayList<File>();
+                    List<File> matchingFiles = new ArrayList<File>();
                     String tempDir = getCloudCommonExecutionContext().getWorkflowExecutionContext().getTempDirectory();
-                    filterMatchingFiles(tempDir, envVariableDetail, userProvidedArtifactPath);
+                    filterMatchingFiles(tempDir, matchingFiles, userProvidedArtifactPath);
                     // The temp-directory search must find exactly one file: none gives
                     // FDAWS_LAMBDA-00012, several give 00028.
-                    if (envVariableDetail.isEmpty()) {
+                    if (matchingFiles.isEmpty()) {
                         throw new FlexCheckedException("FDAWS_LAMBDA-00012", "No zip file is found, on given path.");
-                    } else if (envVariableDetail.size() == 1) {
-                        archiveFilePath = envVariableDetail.get(0).getAbsolutePath();
+                    } else if (matchingFiles.size() == 1) {
+                        archiveFilePath = matchingFiles.get(0).getAbsolutePath();
                         LOG.logInfo(methodName, "Using the zip file present in the artifact directory {0}", new Object[]{archiveFilePath});
-                    } else if (envVariableDetail.size() > 1) {
+                    } else if (matchingFiles.size() > 1) {
                         throw new FlexCheckedException("FDAWS_LAMBDA-00028", "More than one zip files found.");
                     }
                 }
@@ -852,10 +852,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         LOG.logFinerEntering(methodName, new Object[]{pAliasName, pFunctionName});
 
         final List<String> commands = getLambdaAliasCommand(pAliasName, pFunctionName);
-        CloudCliExecutionReponseObject respOBj = run(commands, false, "AWS");
+        CloudCliExecutionReponseObject respObj = run(commands, false, "AWS");
 
-        LOG.logFinerExiting(methodName, respOBj);
-        return respOBj;
+        LOG.logFinerExiting(methodName, respObj);
+        return respObj;
     }
 
     /**
@@ -872,10 +872,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         LOG.logFinerEntering(methodName, new Object[]{pAliasName, pFunctionName, pFunctionVersion});
 
         final List<String> commands = createOrUpdateLambdaAliasCommand(pAliasName, pFunctionName, pFunctionVersion, "update-alias");
-        CloudCliExecutionReponseObject respOBj = run(commands, false, "AWS");
+        CloudCliExecutionReponseObject respObj = run(commands, false, "AWS");
 
-        LOG.logFinerExiting(methodName, respOBj);
-        return respOBj;
+        LOG.logFinerExiting(methodName, respObj);
+        return respObj;
     }
 
     /**
@@ -892,10 +892,10 @@ public abstract class AWSLambdaCommands extends AbstractAWSPluginCommands {
         LOG.logFinerEntering(methodName, new Object[]{pAliasName, pFunctionName, pFunctionVersion});
 
         final List<String> commands = createOrUpdateLambdaAliasCommand(pAliasName, pFunctionName, pFunctionVersion, "create-alias");
-        CloudCliExecutionReponseObject respOBj = run(commands, false, "AWS");
+        CloudCliExecutionReponseObject respObj = run(commands, false, "AWS");
 
-        LOG.logFinerExiting(methodName, respOBj);
-        return respOBj;
+        LOG.logFinerExiting(methodName, respObj);
+        return respObj;
     }
 
     /**

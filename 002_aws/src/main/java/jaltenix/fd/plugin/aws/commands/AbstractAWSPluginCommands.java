@@ -74,9 +74,9 @@ public abstract class AbstractAWSPluginCommands extends CloudExecute {
 			throw new FlexCheckedException("FDAWS_LAMBDA-00017","KMS key detail is required, to encrypt the secured variable.");
 		}
 		//Marked secured output is true
-		CloudCliExecutionReponseObject respOBj = runSecured(commands, false, "AWS", true, false, true);
+		CloudCliExecutionReponseObject respObj = runSecured(commands, false, "AWS", true, false, true);
 
-		JSONObject jsonObject = new JSONObject(respOBj.getRespMsg());
+		JSONObject jsonObject = new JSONObject(respObj.getRespMsg());
 		// If the response has no CiphertextBlob, org.json throws a JSONException here.
 		String cipher = (String)jsonObject.get("CiphertextBlob");
 
