@@ -1,5 +1,6 @@
 package jaltenix.fd.plugin.core.model;
 
+import jaltenix.fd.plugin.core.FlexDeployPluginCoreProperties;
 import jaltenix.ff.common.core.exceptions.FlexCheckedException;
 import jaltenix.ff.common.core.logging.FlexLogger;
 
@@ -77,7 +78,7 @@ public class FlexSqlStatement
                 if (query.contains("TRUNCATE ") || query.contains("DELETE ") || query.contains("DROP "))
                 {
                     LOG.logSevere(methodName, "This statment seemed destructive. {0}", new Object[] { mSqlStatementString });
-                    throw new FlexCheckedException("FDPCO-00257", "Destructive statement of type TRUNCATE, DELETE, or DROP detected.");
+                    throw new FlexCheckedException(FlexDeployPluginCoreProperties.FDPCO_00257_SCRIPT_EXE__DESTRUCTIVE_STATEMENT, "Destructive statement of type TRUNCATE, DELETE, or DROP detected.");
                 }
             }
         }

@@ -4,6 +4,7 @@ import jaltenix.fd.core.enums.DataTypeEnum;
 import jaltenix.fd.core.plugin.PluginProvider;
 import jaltenix.fd.core.plugin.PluginResult;
 import jaltenix.fd.core.workflow.WorkflowExecutionContext;
+import jaltenix.fd.plugin.core.FlexDeployPluginCoreProperties;
 import jaltenix.fd.plugin.core.utils.EnvironmentVariableManager;
 import jaltenix.fd.plugin.core.utils.FileSystemLock;
 import jaltenix.fd.plugin.core.utils.FlexFileName;
@@ -313,7 +314,7 @@ public abstract class AbstractShellExecute implements PluginProvider {
 		} catch (FlexCheckedException fe) {
 			throw fe;
 		} catch (Exception e) {
-			throw new FlexCheckedException("FDPCO-00251", "Unable to write to " + scriptFileName.getFullName(), e);
+			throw new FlexCheckedException(FlexDeployPluginCoreProperties.FDPCO_00251_FPC_EXE__UNABLE_TO_WRITE_SCRIPT_FILE, "Unable to write to " + scriptFileName.getFullName(), e);
 		}
 
         if (!mSilentMode) {

@@ -1,6 +1,7 @@
 package jaltenix.fd.plugin.core.operations;
 
 import jaltenix.fd.core.plugin.PluginResult;
+import jaltenix.fd.plugin.core.FlexDeployPluginCoreProperties;
 import jaltenix.fd.plugin.core.utils.FlexFileName;
 import jaltenix.fd.plugin.core.utils.FlexReadAsciiFile;
 import jaltenix.fd.plugin.core.utils.FlexWriteAsciiFile;
@@ -161,7 +162,7 @@ public abstract class AbstractWLSTShellExecute extends AbstractShellExecute {
         } catch (FlexRuntimeException | FlexCheckedException fre) {
             throw fre;
         } catch (Exception e) {
-            throw new FlexCheckedException("FDPCO-00254", "Unable to write to " + pythonScriptFileName.getFullName(), e);
+            throw new FlexCheckedException(FlexDeployPluginCoreProperties.FDPCO_00254_FPC_EXE__UNABLE_TO_WRITE_SCRIPT_FILE, "Unable to write to " + pythonScriptFileName.getFullName(), e);
         }
         LOG.logFinestExiting(methodName);
     }

@@ -1,5 +1,6 @@
 package jaltenix.fd.plugin.core.utils;
 
+import jaltenix.fd.plugin.core.FlexDeployPluginCoreProperties;
 import jaltenix.ff.common.core.exceptions.FlexCheckedException;
 import jaltenix.ff.common.core.logging.FlexLogger;
 import jaltenix.ff.common.core.utils.FlexCommonUtils;
@@ -188,7 +189,7 @@ public class Dos2Unix
     }
     catch ( Exception e ) {
 
-      throw new FlexCheckedException( "FDPCO-00256", "convert to dos format failed for : " + pConvertFile, e );
+      throw new FlexCheckedException( FlexDeployPluginCoreProperties.FDPCO_00256_FPC__DOS_TO_UNIX_FAILED, "convert to dos format failed for : " + pConvertFile, e );
     }
     finally {
 
