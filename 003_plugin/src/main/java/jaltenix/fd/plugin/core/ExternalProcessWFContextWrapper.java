@@ -36,8 +36,7 @@ public class ExternalProcessWFContextWrapper
     String instanceCode = getCurrentInstanceCode();
     // The id is fixed at -1, and the code is used as both code and name. Both are null when
     // FD_INSTANCE_CODE is unset.
-    Instance i = new Instance(-1L, instanceCode, instanceCode);
-    return i;
+    return new Instance(-1L, instanceCode, instanceCode);
   }
 
   public String getCurrentInstanceCode()
@@ -48,8 +47,7 @@ public class ExternalProcessWFContextWrapper
   public Environment getCurrentEnvironment()
   {
     String environmentCode = getCurrentEnvironmentCode();
-    Environment e = new Environment(-1L, environmentCode, environmentCode);
-    return e;
+    return new Environment(-1L, environmentCode, environmentCode);
   }
 
   public String getCurrentEnvironmentCode()
@@ -60,8 +58,7 @@ public class ExternalProcessWFContextWrapper
   public Project getCurrentProject()
   {
     String projectName = getCurrentProjectName();
-    Project p = new Project(-1L, projectName);
-    return p;
+    return new Project(-1L, projectName);
   }
 
   public String getCurrentProjectName()

@@ -4,7 +4,6 @@ import jaltenix.fd.core.testing.jaxb.StatusType;
 import jaltenix.fd.core.testing.jaxb.TestCase;
 import jaltenix.fd.core.testing.jaxb.TestResult;
 import jaltenix.fd.core.workflow.WorkflowExecutionContext;
-import jaltenix.fd.plugin.core.jaxb.junit4.Failure;
 import jaltenix.fd.plugin.core.jaxb.junit4.Testcase;
 import jaltenix.fd.plugin.core.jaxb.junit4.Testsuite;
 import jaltenix.fd.plugin.core.jaxb.junit4.Testsuites;
@@ -61,13 +60,13 @@ public class ParseJunit4TestSuiteResults extends FlexDeployTestResults {
         List<Testsuites> suites = new ArrayList<Testsuites>();
 
         //Read in details from all the JUnit result files
-        for (TestResultFileDetails pResult : pTestResultFiles) {
+        for (TestResultFileDetails resultFile : pTestResultFiles) {
             try {
                 JAXBContext jaxbContext = JAXBContext.newInstance(Testsuites.class);
                 Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
                 suites
                     .add((Testsuites) jaxbUnmarshaller
-                        .unmarshal(pResult.getFile()));
+                        .unmarshal(resultFile.getFile()));
             } catch (Exception ex) {
                 // Any exception, including a missing file, is wrapped. The first failing file
                 // stops the loop.
@@ -101,10 +100,10 @@ public class ParseJunit4TestSuiteResults extends FlexDeployTestResults {
         TestResult testResults = new TestResult();
         // Every testsuite element in one file contributes test cases to a single TestResult.
         for (Testsuite junitTestSuite : pJunitTestSuites.getTestsuite()) {
-            String testexists = junitTestSuite.getTests();
+            String testCount = junitTestSuite.getTests();
             // The tests attribute must be present. A value of "0" turns the suite itself into one
             // test case.
-            if (testexists.equals("0")) {
+            if (testCount.equals("0")) {
                 // True there is no testCase entries
                 testResults.getTestCases()
                     .add(getTestCaseFromJunitTestSuite(testResults, junitTestSuite));
@@ -142,8 +141,8 @@ public class ParseJunit4TestSuiteResults extends FlexDeployTestResults {
                 flexTestCase.setStatus(StatusType.FAILED);
                 // Only the first failure is used, as "type - content", e.g. "AssertionError -
                 // expected 2".
-                flexTestCase.setMessage(((Failure) pTestCase.getFailure().get(0)).getType() + " - "
-                    + ((Failure) pTestCase.getFailure().get(0)).getContent());
+                flexTestCase.setMessage(pTestCase.getFailure().get(0).getType() + " - "
+                    + pTestCase.getFailure().get(0).getContent());
             } else {
                 flexTestCase.setStatus(StatusType.PASSED);
             }
