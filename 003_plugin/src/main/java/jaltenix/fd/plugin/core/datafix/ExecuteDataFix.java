@@ -196,18 +196,18 @@ public class ExecuteDataFix {
     private void validateXML(String pDatafixXml, WorkflowExecutionContext pExecContext) throws FlexCheckedException {
         final String methodNam = "validateXML";
         LOG.logFinestEntering(methodNam);
-        InputStream xsdStrId = null;
+        InputStream xsdStream = null;
         try {
-            xsdStrId = FlexCommonUtils.class.getResourceAsStream(
+            xsdStream = FlexCommonUtils.class.getResourceAsStream(
                 "/jaltenix/fd/plugin/core/jaxb/DataFix.xsd");
             final Integer errorCount = VerifyXML.validateAgainstXSD(new StreamSource(new StringReader(pDatafixXml)),
-                new StreamSource(xsdStrId));
+                new StreamSource(xsdStream));
             if (errorCount != 0) {
                 throw new FlexCheckedException("Error validating data fix XML");
             }
         }
         finally {
-            FlexCommonUtils.closeInputStream(xsdStrId);
+            FlexCommonUtils.closeInputStream(xsdStream);
         }
 
     }
@@ -306,12 +306,12 @@ public class ExecuteDataFix {
 
         try {
             /* Execute the fix */
-            File FixSqlFile = new File(pExecContext.getTempDirectory(), "fixsql.sql");
+            File fixSqlFile = new File(pExecContext.getTempDirectory(), "fixsql.sql");
 
             List<String> dataFixStmt = new ArrayList<>();
             dataFixStmt.add(pDataFix.getFixSQL());
-            FlexFileUtils.write(FixSqlFile, dataFixStmt);
-            final FlexSqlFile parsedSqlFile = FlexSqlUtils.parseFlexSqlFile(FixSqlFile, pConn);
+            FlexFileUtils.write(fixSqlFile, dataFixStmt);
+            final FlexSqlFile parsedSqlFile = FlexSqlUtils.parseFlexSqlFile(fixSqlFile, pConn);
 
             Integer rowCount = 0;
 

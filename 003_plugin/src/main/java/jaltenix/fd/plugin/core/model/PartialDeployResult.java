@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class PartialDeployResult
 {
-    private final DeployResult mDeployresult;
+    private final DeployResult mDeployResult;
     /**
      * Keyed by project object id, not package object id. A later package object with the same
      * project object id replaces the earlier entry. LinkedHashMap keeps insertion order, so
@@ -42,8 +42,8 @@ public class PartialDeployResult
      */
     public PartialDeployResult(WorkflowExecutionContext pContext, DeployStatusEnum pInitialStatus)
     {
-        mDeployresult = new DeployResult();
-        mDeployresult.setStartTime(Calendar.getInstance());
+        mDeployResult = new DeployResult();
+        mDeployResult.setStartTime(Calendar.getInstance());
         mDeployResultMap = new LinkedHashMap<Long, DeployObjectResult>();
         mObjectResultsDirectory = new File(pContext.getObjectResultsDirectory());
         // initialize map with all objects, and with initial status.
@@ -132,10 +132,10 @@ public class PartialDeployResult
      */
     public void writeXml() throws FlexCheckedException
     {
-        mDeployresult.setEndTime(Calendar.getInstance());
-        mDeployresult.setDeployObjects(new ArrayList<DeployObjectResult>(mDeployResultMap.values()));
+        mDeployResult.setEndTime(Calendar.getInstance());
+        mDeployResult.setDeployObjects(new ArrayList<DeployObjectResult>(mDeployResultMap.values()));
 
-        String lXMLString = DeployResultsXMLUtil.singleton().marshal(mDeployresult);
+        String lXMLString = DeployResultsXMLUtil.singleton().marshal(mDeployResult);
         new FlexWriteAsciiFile(new File(mObjectResultsDirectory, "results.xml"), lXMLString).write();
     }
 }

@@ -23,8 +23,8 @@ public class NPMRCConfig {
 	
 	private final WorkflowExecutionContext mContext;
 
-	public NPMRCConfig(WorkflowExecutionContext mContext) {
-		this.mContext = mContext;
+	public NPMRCConfig(WorkflowExecutionContext pContext) {
+		this.mContext = pContext;
 	}
 	
 	/**
