@@ -68,7 +68,7 @@ public class FileSystemLock
          (
                "unlock",
                "Deleting lock file " + lockFile,
-               (long) ( 3 * 1000.0 ),
+               3 * 1000L,
                10,
                new FlexRetry.Command ( )
                   {
@@ -241,13 +241,11 @@ public class FileSystemLock
          }
       }
 
-   private String cleanupLockName(Object lockName)
+   private String cleanupLockName(String lockName)
       {
       // Every character other than letters, digits, '_', '-' and '.' becomes '_'. For example,
       // "build#1 / x" becomes "build_1___x".
-      String cleanLockName =
-         ((String)lockName).replaceAll("[^a-zA-Z0-9_\\-.]","_");
-      return cleanLockName;
+      return lockName.replaceAll("[^a-zA-Z0-9_\\-.]","_");
       }
 
    private File endpointLocksFolder( WorkflowExecutionContext context )

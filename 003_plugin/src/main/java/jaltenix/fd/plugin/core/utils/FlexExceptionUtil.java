@@ -29,7 +29,6 @@ public final class FlexExceptionUtil
       for (int i = 0; (i < maxStackDepth); i++)
          {
          StackTraceElement element = elements[i];
-         element.getClassName();
          String fileName = element.getFileName();
          String methodName = element.getMethodName();
          int lineNumber = element.getLineNumber();

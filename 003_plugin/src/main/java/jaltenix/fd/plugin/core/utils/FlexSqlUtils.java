@@ -651,8 +651,7 @@ public class FlexSqlUtils {
             // before closing. For example, ["a", "", "O'Brien"] gives ('a','O''Brien'), and
             // all-empty input gives ().
             if (sb.length() > 1) {
-                String toReturn = sb.substring(0, sb.length() - 1);
-                return toReturn + ")";
+                return sb.substring(0, sb.length() - 1) + ")";
             }
         }
         sb.append(")");
@@ -679,11 +678,11 @@ public class FlexSqlUtils {
             throw new FlexCheckedException(e);
         }
         // Check the 3 OOTB database and associated client version of attributes for end user environment.
-        if ("Oracle".equalsIgnoreCase(databaseName)) {
+        if (DBMSOutput.ORACLE.equalsIgnoreCase(databaseName)) {
             return "ALTER SESSION SET current_schema=" + pUser;
-        } else if ("PostgreSQL".equalsIgnoreCase(databaseName)) {
+        } else if (DBMSOutput.POSTGRESQL.equalsIgnoreCase(databaseName)) {
             return "SET SEARCH_PATH TO " + pUser;
-        } else if ("Microsoft SQL Server".equalsIgnoreCase(databaseName)) {
+        } else if (DBMSOutput.MS_SQL_SERVER.equalsIgnoreCase(databaseName)) {
             return "EXECUTE AS USER=" + pUser;
         } else {
             throw new FlexRuntimeException("Database type " + databaseName + " is not supported for RUN_AS_USER attribute");

@@ -77,7 +77,7 @@ public class FlexTgzUtils {
       // Entries must resolve inside the output folder, not merely share its path prefix
       String okPrefix = okPath.endsWith(File.separator) ? okPath : okPath + File.separator;
 
-      while ((entry = (TarArchiveEntry) in.getNextEntry()) != null) {
+      while ((entry = in.getNextEntry()) != null) {
         outputFile = new File(outputFolder, entry.getName());
         String outputPath = outputFile.getCanonicalPath();
         // The equality test admits entries such as "./" that resolve to the folder itself.
@@ -208,12 +208,12 @@ public class FlexTgzUtils {
     //
     // Validate that there is only one valid Archive file and return it (if valid)
     //
-    int zipFileCount = files.size();
-    if (zipFileCount > 1) {
+    int archiveFileCount = files.size();
+    if (archiveFileCount > 1) {
       LOG.logSevere(methodName, "Multiple archive files found: {0}", new Object[] { files });
       throw new FlexCheckedException(methodName, "Multiple archive files were found. " +
           "Please remove some from the build step so that it is clear which one is desired.");
-    } else if (zipFileCount == 0) {
+    } else if (archiveFileCount == 0) {
       throw new FlexCheckedException(methodName, "No archive files were found in [" + folderToSearch + "].");
     } else {
       LOG.logInfo(methodName, "Valid archive file found. {0}", new Object[] { files.get(0) });
