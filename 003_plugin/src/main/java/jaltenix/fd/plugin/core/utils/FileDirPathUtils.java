@@ -263,9 +263,9 @@ public class FileDirPathUtils
                   new WildcardFileFilter ( "*"+extension ),
                   FalseFileFilter.FALSE  // don't include folders
             );
-      for ( File propertiesFile : matchingFiles )
+      for ( File matchingFile : matchingFiles )
          {
-         results.add(propertiesFile.getAbsolutePath ( ));
+         results.add(matchingFile.getAbsolutePath ( ));
          }
 
       return results;

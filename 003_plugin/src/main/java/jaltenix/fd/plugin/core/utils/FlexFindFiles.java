@@ -20,7 +20,7 @@ public class FlexFindFiles
 	
 	private final File mBaseFile;
 	private int mMatchType = MATCH_TYPE_NONE;
-	private String mMatchString1;
+	private String mMatchString;
 	private boolean mIgnoreCase = true;
 	private List<File> mMatchingFiles = new ArrayList<>();
 	
@@ -38,14 +38,14 @@ public class FlexFindFiles
 	public FlexFindFiles withName(String pName) 
 	{
 		mMatchType = MATCH_TYPE_FILENAME;
-		mMatchString1 = pName;
+		mMatchString = pName;
 		return this;
 	}
 	
 	public FlexFindFiles withExtension(String pExt) 
 	{
 		mMatchType = MATCH_TYPE_EXTENSION;
-		mMatchString1 = pExt;
+		mMatchString = pExt;
 		return this;
 	}
 
@@ -54,7 +54,7 @@ public class FlexFindFiles
 		mMatchType = MATCH_TYPE_REGEX;
 		// Turns glob wildcards into regex, so "*.xml" becomes ".*?.xml". Other regex characters
 		// keep their regex meaning, and the dot here still matches any character.
-		mMatchString1 = pRegEx.trim()
+		mMatchString = pRegEx.trim()
 					.replace("?", ".?")
 					.replace("*", ".*?");
 		return this;
@@ -78,11 +78,11 @@ public class FlexFindFiles
 			String filename = pFile.getName();
 			if(mIgnoreCase) 
 			{
-				return filename.equalsIgnoreCase(mMatchString1);
+				return filename.equalsIgnoreCase(mMatchString);
 			}
 			else 
 			{
-				return filename.equals(mMatchString1);
+				return filename.equals(mMatchString);
 			}
 		}
 		else if(mMatchType == MATCH_TYPE_EXTENSION) 
@@ -90,11 +90,11 @@ public class FlexFindFiles
 			String filename = pFile.getName();
 			if(mIgnoreCase) 
 			{
-				return filename.toLowerCase().endsWith("." + mMatchString1.toLowerCase());
+				return filename.toLowerCase().endsWith("." + mMatchString.toLowerCase());
 			}
 			else 
 			{
-				return filename.endsWith("." + mMatchString1);
+				return filename.endsWith("." + mMatchString);
 			}
 		}
 		else if(mMatchType == MATCH_TYPE_REGEX)
@@ -103,7 +103,7 @@ public class FlexFindFiles
 			// Checked against the whole path, and case is always significant. endsWith lets a
 			// plain suffix such as "conf/app.xml" match, while Pattern.matches has to cover the
 			// entire path.
-			return filePath.endsWith(mMatchString1) || Pattern.matches(mMatchString1, filePath);
+			return filePath.endsWith(mMatchString) || Pattern.matches(mMatchString, filePath);
 		}
 		return true;
 	}

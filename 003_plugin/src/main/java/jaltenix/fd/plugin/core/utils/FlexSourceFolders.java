@@ -228,11 +228,11 @@ public class FlexSourceFolders
 	private void findCVSDirectories()
 	{
 		boolean lBreak = false;
-		int lCSVSource = 1;
+		int lCVSSource = 1;
 
 		while (!lBreak)
 		{
-			String lCVSInstance = getCVSInstanceForSourceIndex(lCSVSource);
+			String lCVSInstance = getCVSInstanceForSourceIndex(lCVSSource);
 
 			if (FlexCommonUtils.isEmpty(lCVSInstance))
 			{
@@ -242,7 +242,7 @@ public class FlexSourceFolders
 				continue;
 			}
 
-			String lCheckoutModules = getCVSModulesForSourceIndex(lCSVSource);
+			String lCheckoutModules = getCVSModulesForSourceIndex(lCVSSource);
 
 			// Each comma-separated module becomes its own folder under the checkout folder. For
 			// example, MODULES "a,b" with CHECKOUT_FOLDER "src" gives temp/src/a and temp/src/b.
@@ -253,7 +253,7 @@ public class FlexSourceFolders
 				for (String lCheckoutModuleDir : lCheckoutModuleStrings)
 				{
 					mSourceFolders.add(new FlexFileName(mContext.getTempDirectory()).append(
-						getCVSCheckoutFolderForSourceIndex(lCSVSource)).append(lCheckoutModuleDir).asFile());
+						getCVSCheckoutFolderForSourceIndex(lCVSSource)).append(lCheckoutModuleDir).asFile());
 				}
 
 			}
@@ -261,10 +261,10 @@ public class FlexSourceFolders
 			{
 				// With no modules, the whole checkout folder is the source folder.
 				mSourceFolders.add(new FlexFileName(mContext.getTempDirectory()).append(
-					getCVSCheckoutFolderForSourceIndex(lCSVSource)).asFile());
+					getCVSCheckoutFolderForSourceIndex(lCVSSource)).asFile());
 			}
 
-			lCSVSource++;
+			lCVSSource++;
 		}
 	}
 
