@@ -361,7 +361,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 			throws FlexCheckedException {
 
 		String methodName = "setEnvironmentVariablesForAWSLogin";
-		LOG.logFinerEntering("setEnvironmentVariablesForAWSLogin", new Object[] {
+		LOG.logFinerEntering(methodName, new Object[] {
 				pAWSAccount, pCliPath });
 
 		CloudCliExecutionReponseObject respObj = null;
@@ -384,7 +384,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 						"AWS_DEFAULT_REGION", pAWSAccount.getRegion(),
 						DataTypeEnum.String, false);
 			} else {
-				LOG.logFine("setEnvironmentVariablesForAWSLogin",
+				LOG.logFine(methodName,
 						"AWS Account default region is not provided, hence not adding as environment variable");
 			}
 
@@ -397,7 +397,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 					"Failed to set Environment for AWS with Error msg:" + e);
 		}
 
-		LOG.logFinerExiting("setEnvironmentVariablesForAWSLogin", respObj);
+		LOG.logFinerExiting(methodName, respObj);
 		// respObj is never assigned in this method, so callers always receive null.
 		return respObj;
 	}
@@ -412,7 +412,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 			throws FlexCheckedException {
 
 		String methodName = "resetEnvironmentVariablesForAWSLogout";
-		LOG.logFinerEntering("resetEnvironmentVariablesForAWSLogout");
+		LOG.logFinerEntering(methodName);
 
 		try {
 
@@ -430,7 +430,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 					"Failed to set Environment for AWS with Error msg:" + e);
 		}
 
-		LOG.logFinerExiting("resetEnvironmentVariablesForAWSLogout");
+		LOG.logFinerExiting(methodName);
 	}
 
 	/**
@@ -449,7 +449,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 			throws FlexCheckedException {
 
 		String methodName = "setEnvironmentVariablesForOCILogin";
-		LOG.logFinerEntering("setEnvironmentVariablesForOCILogin", new Object[] {
+		LOG.logFinerEntering(methodName, new Object[] {
 				pOCIAccount, pCliPath });
 
 		try {
@@ -476,7 +476,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 						passphrase, DataTypeEnum.String, true);
 			} else {
 				LOG.logFine(
-						"setEnvironmentVariablesForOCILogin",
+						methodName,
 						"OCI Account private key passphrase is not provided, hence not adding as environment variable");
 			}
 
@@ -487,7 +487,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 						region, DataTypeEnum.String, false);
 			} else {
 				LOG.logFine(
-						"setEnvironmentVariablesForOCILogin",
+						methodName,
 						"OCI Account region is not provided, hence not adding as environment variable");
 			}
 
@@ -505,7 +505,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 					"Failed to set Environment for OCI account.", e);
 		}
 
-		LOG.logFinerExiting("setEnvironmentVariablesForOCILogin", "");
+		LOG.logFinerExiting(methodName, "");
 		// Always returns null; no CLI command is run here.
 		return null;
 	}
@@ -520,7 +520,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 			throws FlexCheckedException {
 
 		String methodName = "resetEnvironmentVariablesForOCILogout";
-		LOG.logFinerEntering("resetEnvironmentVariablesForOCILogout");
+		LOG.logFinerEntering(methodName);
 
 		try {
 			getWorkflowExecutionContext().addProperty("OCI_CLI_TENANCY", "",
@@ -541,7 +541,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 					"Failed to reset Environment for OCI account.", e);
 		}
 
-		LOG.logFinerExiting("resetEnvironmentVariablesForOCILogout");
+		LOG.logFinerExiting(methodName);
 	}
 
 	/**
@@ -555,7 +555,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 	public void setCliClassPath(String pCliPath) throws FlexCheckedException {
 
 		String methodName = "setCliClassPath";
-		LOG.logFinerEntering("setCliClassPath", new Object[] { pCliPath });
+		LOG.logFinerEntering(methodName, new Object[] { pCliPath });
 
 		try {
 
@@ -605,7 +605,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 				// With an empty path nothing is changed, and the CLI must already be reachable
 				// through PATH.
 				LOG.logInfo(
-						"setCliClassPath",
+						methodName,
 						"CLI classpath not set, it's anticipated that same is already added in classpath.");
 			}
 
@@ -614,7 +614,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 					"Failed to set Cli path.", e);
 		}
 
-		LOG.logFinerExiting("setCliClassPath");
+		LOG.logFinerExiting(methodName);
 
 	}
 
@@ -1057,7 +1057,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 	public void cloudAccountLogin(String pAccountCode, String pCloudCliPath)
 			throws FlexCheckedException {
 		String methodName = "cloudAccountLogin";
-		LOG.logFinerEntering("cloudAccountLogin", new Object[] { pAccountCode,
+		LOG.logFinerEntering(methodName, new Object[] { pAccountCode,
 				pCloudCliPath });
 
 		String accountType = getCloudCommonExecutionContext().getAccountType(
@@ -1080,7 +1080,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 					"FDCLOUD_CLI_00009_FAILED_TO_LOGIN_CLOUD_ACCOUNT_NOT_SUPPORTED",
 					"Failed to login, cloud account must be AWS/Azure.");
 		}
-		LOG.logFinerExiting("cloudAccountLogin");
+		LOG.logFinerExiting(methodName);
 	}
 
 	/**
@@ -1094,7 +1094,7 @@ public abstract class CloudExecute extends AbstractShellExecute {
 	public void cloudAccountLogout(String pAccountCode)
 			throws FlexCheckedException {
 		String methodName = "cloudAccountLogout";
-		LOG.logFinerEntering("cloudAccountLogout", new Object[] { pAccountCode });
+		LOG.logFinerEntering(methodName, new Object[] { pAccountCode });
 
 		String accountType = getCloudCommonExecutionContext().getAccountType(
 				pAccountCode);
@@ -1115,6 +1115,6 @@ public abstract class CloudExecute extends AbstractShellExecute {
 					"Failed to logout, cloud account must be AWS/Azure.");
 		}
 
-		LOG.logFinerExiting("cloudAccountLogout");
+		LOG.logFinerExiting(methodName);
 	}
 }
