@@ -111,7 +111,7 @@ public abstract class AbstractShellPartialExecute extends FlexPartialDeploy {
         String methodName = "getFileProcessingStatusOverride";
 
         DeployStatusEnum status = null;
-        PropertyValue processingStatus = (PropertyValue) getWorkflowExecutionContext().getOutputMap().get(FILE_PROCESSING_OUTPUT);
+        PropertyValue processingStatus = getWorkflowExecutionContext().getOutputMap().get(FILE_PROCESSING_OUTPUT);
 
         if (processingStatus != null) {
             String statusValue = (String) processingStatus.getValue();
@@ -178,13 +178,13 @@ public abstract class AbstractShellPartialExecute extends FlexPartialDeploy {
         String methodName = "doDeployObject";
         LOG.logInfoEntering(methodName, packageObject);
 
-        ProjectObject pPrjObject = packageObject.getProjectObject();
+        ProjectObject projectObject = packageObject.getProjectObject();
 
         executeObject(packageObject);
-        DeployStatusEnum status = getFileProcessingStatusOverride(pPrjObject);
+        DeployStatusEnum status = getFileProcessingStatusOverride(projectObject);
 
         if (status != null) {
-            mStatusOverrides.put(pPrjObject.getProjectObjectId(), status);
+            mStatusOverrides.put(projectObject.getProjectObjectId(), status);
         }
         LOG.logInfoExiting(methodName);
     }

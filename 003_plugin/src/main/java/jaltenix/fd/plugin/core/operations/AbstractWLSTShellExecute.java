@@ -111,7 +111,7 @@ public abstract class AbstractWLSTShellExecute extends AbstractShellExecute {
             if (mAddUtilityFunctions) {
                 List<String> utilityScript = new FlexReadAsciiFile("/jaltenix/fd/plugin/core/operations/fdwlsthelper.py").getFileData();
 
-                List<String> customScriptImpots = new ArrayList();
+                List<String> customScriptImports = new ArrayList();
                 List<String> customScript = new ArrayList();
 
 
@@ -120,7 +120,7 @@ public abstract class AbstractWLSTShellExecute extends AbstractShellExecute {
                     if (!importsDone) {
                         boolean isImport = isImportStatement(line);
                         if (isImport) {
-                            customScriptImpots.add(line);
+                            customScriptImports.add(line);
                         } else {
                             importsDone = true;
                             customScript.add(line);
@@ -130,7 +130,7 @@ public abstract class AbstractWLSTShellExecute extends AbstractShellExecute {
                     }
                 }
 
-                fileData.addAll(customScriptImpots);
+                fileData.addAll(customScriptImports);
                 fileData.add("");
                 fileData.addAll(utilityScript);
                 fileData.add("");

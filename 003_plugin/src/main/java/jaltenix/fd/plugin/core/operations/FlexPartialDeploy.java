@@ -50,7 +50,7 @@ public abstract class FlexPartialDeploy extends AbstractPluginProvider {
          */
         private Set<PackageObject> mRetryArtifacts = new HashSet<>();
 
-        private PropertyReplacementContext prc = null;
+        private PropertyReplacementContext mPropertyReplacementContext = null;
         private Map<String, String> mFailedMessages = new HashMap<>();
         private boolean mPrintEnvironmentVariables = true;
 
@@ -65,10 +65,10 @@ public abstract class FlexPartialDeploy extends AbstractPluginProvider {
          * Created on first use and reused for every attribute replacement in this run.
          */
         protected PropertyReplacementContext getPropertyReplacementContext() {
-                if (prc == null) {
-                        prc = new PropertyReplacementContext(getWorkflowExecutionContext());
+                if (mPropertyReplacementContext == null) {
+                        mPropertyReplacementContext = new PropertyReplacementContext(getWorkflowExecutionContext());
                 }
-                return prc;
+                return mPropertyReplacementContext;
         }
 
         /**
@@ -240,13 +240,13 @@ public abstract class FlexPartialDeploy extends AbstractPluginProvider {
         private boolean deployObject(PackageObject po) {
                 String methodName = "deployObject";
 
-                ProjectObject pPo = po.getProjectObject();
+                ProjectObject projectObject = po.getProjectObject();
 
                 // TRIES_PERFORMED is null on the first attempt.
-                PartialLogMarkerUtil.markStart(pPo.getObjectPath(), pPo.getAttributeAsInteger(TRIES_PERFORMED));
+                PartialLogMarkerUtil.markStart(projectObject.getObjectPath(), projectObject.getAttributeAsInteger(TRIES_PERFORMED));
 
                 if (isDebugMode()) {
-                        for (Map.Entry<String, Serializable> attribute: pPo.getAttributes().entrySet()) {
+                        for (Map.Entry<String, Serializable> attribute: projectObject.getAttributes().entrySet()) {
                                 FlexMessageOnlyLogger.singleton().log("attribute " + attribute.getKey() + " = " + attribute.getValue());
                         }
                 }
@@ -257,11 +257,11 @@ public abstract class FlexPartialDeploy extends AbstractPluginProvider {
 
                 } catch (FlexCheckedException fe) {
                         // Non-fatal exception occurred.
-                        LOG.logSevere(methodName, "Error processing file [" + pPo.getObjectPath() + "] - " + fe.getMessage());
+                        LOG.logSevere(methodName, "Error processing file [" + projectObject.getObjectPath() + "] - " + fe.getMessage());
                         mFailedMessages.put(po.getProjectObject().getObjectPath(), fe.getMessage());
                         return false;
                 } catch (Exception e) {
-                        LOG.logSevere(methodName, "Error processing file [" + pPo.getObjectPath() + "]", e);
+                        LOG.logSevere(methodName, "Error processing file [" + projectObject.getObjectPath() + "]", e);
                         mFailedMessages.put(po.getProjectObject().getObjectPath(), e.getMessage());
                         return false;
                 } finally {
@@ -377,12 +377,12 @@ public abstract class FlexPartialDeploy extends AbstractPluginProvider {
                                 throw new FlexCheckedException("This plugin is not yet able to properly validate that the project type matches the operation.");
                         }
                 }
-                for (PackageObject paO : getWorkflowExecutionContext().getPackageObjects()) {
+                for (PackageObject po : getWorkflowExecutionContext().getPackageObjects()) {
                         boolean found = false;
                         String lastTypeChecked = "";
                         for (String type : validTypes) {
-                                lastTypeChecked = paO.getProjectObject().getObjectTypeCode();
-                                if (type.equals(paO.getProjectObject().getObjectTypeCode())) {
+                                lastTypeChecked = po.getProjectObject().getObjectTypeCode();
+                                if (type.equals(po.getProjectObject().getObjectTypeCode())) {
                                         // good. Move on
                                         found = true;
                                         break;

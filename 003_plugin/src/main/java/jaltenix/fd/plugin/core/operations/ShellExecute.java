@@ -52,7 +52,7 @@ public class ShellExecute extends AbstractShellExecute {
 	public PluginResult execute() throws FlexCheckedException {
 		String methodName = "execute";
 
-		// The javadoc case: no commands given (the no-arg constructor passes null). Only the list
+		// No commands given (the no-arg constructor passes null). Only the list
 		// for the current OS is replaced with the plugin's bin script.
 		if (FlexCommonUtils.isEmpty(mUnixCommands) && FlexCommonUtils.isEmpty(mWindowsCommands)) {
 
