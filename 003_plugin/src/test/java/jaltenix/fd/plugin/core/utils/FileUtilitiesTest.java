@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The file helpers of the plug-in core, each job through its own public calls on files made here.
+ * The file helpers of the plug-in core, each through its own public calls on files made here.
  */
 public class FileUtilitiesTest
 {
